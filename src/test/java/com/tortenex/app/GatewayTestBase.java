@@ -6,11 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import gateway.Gateway;
@@ -51,5 +57,34 @@ public abstract class GatewayTestBase {
 
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.tortenex.app", Context.MODE_PRIVATE);
+    }
+
+    /** A request sent straight to the stand-in, as another client of the gateway would. */
+    public static String call(String query) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8765/gateway?" + query).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static void register(String email, String phone, String password) throws Exception {
+        call("stype=register_account&email=" + email + "&fullname=Asha&gender=Female&dob=2008-01-02&phone="
+                + phone + "&country=India&state=Delhi&password=" + password);
+    }
+
+    /** Starts the app, logs the account in through the login screen and waits for the home screen. */
+    public static void logIn(String email, String password) throws Exception {
+        Robolectric.setupActivity(MainActivity.class);
+        nextStarted();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((Button) login.findViewById(R.id.sign_in_button)).performClick();
+        nextStarted();
+    }
+
+    /** A new account, logged in. */
+    public void signedIn() throws Exception {
+        register("asha@example.com", "919876543210", "secret1");
+        logIn("asha@example.com", "secret1");
     }
 }
