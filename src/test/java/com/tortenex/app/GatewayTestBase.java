@@ -6,6 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -13,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -86,5 +93,35 @@ public abstract class GatewayTestBase {
     public void signedIn() throws Exception {
         register("asha@example.com", "919876543210", "secret1");
         logIn("asha@example.com", "secret1");
+    }
+
+    /** The home screen's tab at that position, once it is shown. */
+    public static <T extends Fragment> T tab(Home2Activity home, int position, Class<T> type) {
+        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Chooses a row in the list dialog the button opens, once the gateway's rows have arrived. */
+    public static void choose(View tab, int buttonId, int row) throws Exception {
+        tab.findViewById(buttonId).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        await(() -> list.getAdapter().getCount() > row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        dialog.dismiss();
+    }
+
+    /** Selects a spinner row once the gateway's rows have arrived. */
+    public static void pick(View tab, int spinnerId, int row) throws Exception {
+        Spinner spinner = tab.findViewById(spinnerId);
+        await(() -> spinner.getCount() > row);
+        spinner.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
