@@ -272,7 +272,7 @@ public class AnswerVideosFragment extends Fragment {
             public void onClick(View v) {
                 // Emptied first because decodeStreamInfo appends without clearing.
                 resetStreamList();
-                String selected_course = sharedpreferences.getString("mcq_course_name", null);
+                String selected_course = sharedpreferences.getString("answer_course_name", null);
                 getStreamList(selected_course);
                 AlertDialog.Builder alertadd = new AlertDialog.Builder(getActivity());
                 alertadd.setTitle("Please Choose a stream");

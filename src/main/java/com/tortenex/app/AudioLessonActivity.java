@@ -26,7 +26,7 @@ public class AudioLessonActivity extends AppCompatActivity implements MediaPlaye
 
     WebView webview_lesson;
     private ArrayList<AudioLessonItem> audio_lesson_list;
-    private MediaPlayer media_player;
+    MediaPlayer media_player;
     private int current_page;
 
     @Override
