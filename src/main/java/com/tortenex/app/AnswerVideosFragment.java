@@ -148,6 +148,7 @@ public class AnswerVideosFragment extends Fragment {
                 // always hold the same items.
                 int i = parent.getSelectedItemPosition();
                 subject_selected = subject_list.get(i).getSubjectName();
+                resetTopicList();
 
                 // The placeholder row carries ID "0"; choosing it does not request topics.
                 if (subject_list.get(i).getSubjectID() != "0") {

@@ -121,7 +121,7 @@ public abstract class GatewayTestBase {
     public static void pick(View tab, int spinnerId, int row) throws Exception {
         Spinner spinner = tab.findViewById(spinnerId);
         await(() -> spinner.getCount() > row);
-        spinner.setSelection(row);
+        spinner.setSelection(row, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -157,4 +157,15 @@ public class VideosAndLessonsTest extends GatewayTestBase {
         assertEquals("Answer Videos for this topic is being prepared. Please come back later.",
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void answerTabTopicsFollowTheChosenSubject() throws Exception {
+        View tab = tabWithSubject(4, AnswerVideosFragment.class, R.id.answer_change_course,
+                R.id.answer_change_stream, R.id.spinner_subject_answer);
+        android.widget.Spinner topics = tab.findViewById(R.id.spinner_topic_answer);
+        await(() -> topics.getCount() == 3);
+        pick(tab, R.id.spinner_subject_answer, 2);
+        await(() -> topics.getCount() > 0 && topics.getItemAtPosition(topics.getCount() - 1).toString().equals("Acids"));
+        assertEquals(2, topics.getCount());
+    }
 }
