@@ -1,25 +1,7 @@
 package com.tortenex.app;
 
 /**
- * One video of the list: its title and the video id that get_media_info resolves to a URL.
+ * One video of the answer-video list: the same title and video id as a concept video.
  */
-public class AnswerVideoItem {
-    private String title;
-    private String videoID;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getVideoID() {
-        return videoID;
-    }
-
-    public void setVideoID(String videoID) {
-        this.videoID = videoID;
-    }
+public class AnswerVideoItem extends ConceptVideoItem {
 }
