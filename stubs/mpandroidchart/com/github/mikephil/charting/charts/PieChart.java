@@ -43,10 +43,6 @@ public class PieChart extends View {
         invalidate();
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setData(PieData data) {
         this.data = data;
         invalidate();

@@ -8,23 +8,17 @@ import android.content.Context;
 
 import java.util.List;
 
-/** The slices' values with their label and the colours they are drawn in, in entry order. */
+/** The slices' values and the colours they are drawn in, in entry order (the label is not drawn). */
 public class PieDataSet {
     private final List<Entry> entries;
-    private final String label;
     private int[] colors = {0xFF888888};
 
     public PieDataSet(List<Entry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<Entry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     /** Colours as ARGB values. */
