@@ -58,6 +58,7 @@ public class Gateway {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Result> results = new ArrayList<>();
     private final Set<String> notified = new HashSet<>();
+    private final List<String> log = new ArrayList<>();
     private int released, minimum;
     private HttpServer server;
     private String root;
@@ -116,14 +117,24 @@ public class Gateway {
         return new ArrayList<>(results);
     }
 
+    /** The access log: each request's method and raw URL, as they arrived. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(log);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        ex.getRequestBody().readAllBytes();
+        // A form body (the app posts passwords this way) adds to the query's fields.
+        String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!form.isEmpty()) {
+            q.putAll(query(form));
+        }
         String body;
         int status = 200;
         String type = "text/xml; charset=UTF-8";
         synchronized (this) {
+            log.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
             if (path.equals("/gateway") || path.equals("/newgateway")) {
                 body = reply(q.getOrDefault("stype", ""), q);
                 status = body == null ? 403 : 200;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,12 +20,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import gateway.Gateway;
 
@@ -55,6 +60,22 @@ public abstract class GatewayTestBase {
         throw new AssertionError("condition not reached");
     }
 
+    /** Waits until the app's pending requests have been answered, then lets it handle the replies. */
+    public static void repliesHandled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("requests still running");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user leaves the screen while its requests are still running. */
+    public static void leaveBeforeReplies(ActivityController<?> screen) throws Exception {
+        screen.pause().stop().destroy();
+        repliesHandled();
+    }
+
     /** The next activity the app asked to start, waiting for it. */
     public static Intent nextStarted() throws Exception {
         final Intent[] next = new Intent[1];
@@ -73,9 +94,15 @@ public abstract class GatewayTestBase {
         }
     }
 
+    /** Registers an account, with the password in the request body as the app sends it. */
     public static void register(String email, String phone, String password) throws Exception {
-        call("stype=register_account&email=" + email + "&fullname=Asha&gender=Female&dob=2008-01-02&phone="
-                + phone + "&country=India&state=Delhi&password=" + password);
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8765/gateway?stype=register_account&email="
+                + email + "&fullname=Asha&gender=Female&dob=2008-01-02&phone=" + phone + "&country=India&state=Delhi")
+                .openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("password=" + password).getBytes(StandardCharsets.UTF_8));
+        post.getInputStream().readAllBytes();
+        post.disconnect();
     }
 
     /** Starts the app, logs the account in through the login screen and waits for the home screen. */
