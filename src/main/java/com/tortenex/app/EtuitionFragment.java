@@ -3,6 +3,7 @@ package com.tortenex.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ public class EtuitionFragment extends Fragment {
     private String mParam2;
 
     WebView webview_etuition;
+    String etuition_new_url;
 
     private static final String TAG = "ADTM";
     private static final String APP_ID = "com.tortenex.app";
@@ -86,7 +88,7 @@ public class EtuitionFragment extends Fragment {
         //construct url
         String user_id = settings.getString("userID", null);
         String auth_token = settings.getString("authToken", null);
-        String etuition_new_url = settings.getString("etuition_new_url", null);
+        etuition_new_url = settings.getString("etuition_new_url", null);
         String etuition_with_params_url = etuition_new_url +
                 "?user_id=" + user_id + "&authToken=" + auth_token;
         webview_etuition.loadUrl(etuition_with_params_url);
@@ -95,6 +97,19 @@ public class EtuitionFragment extends Fragment {
     }
 
     private class MyWebViewClient extends WebViewClient {
+
+        // Only the e-tuition site's own pages load here, where the IAndroid bridge is exposed;
+        // a link to any other site opens in the browser instead
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri site = Uri.parse(String.valueOf(etuition_new_url));
+            Uri page = Uri.parse(url);
+            if (site.getHost() != null && site.getHost().equals(page.getHost()) && site.getPort() == page.getPort()) {
+                return false;
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, page));
+            return true;
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {

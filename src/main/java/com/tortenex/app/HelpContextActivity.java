@@ -117,7 +117,7 @@ public class HelpContextActivity extends AppCompatActivity {
                 Element eElement = (Element) nNode;
                 eElement.getAttribute("topic_id");
                 String help_html = eElement.getTextContent();
-                webview_help_content.loadData(help_html, "text/html", "UTF-8");
+                webview_help_content.loadDataWithBaseURL(null, help_html, "text/html", "UTF-8", null);
             }
 
             int lengthNList = nList.getLength();
@@ -146,7 +146,7 @@ public class HelpContextActivity extends AppCompatActivity {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 if (urlConnection.getResponseCode() == 200) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

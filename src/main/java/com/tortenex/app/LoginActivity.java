@@ -3,6 +3,7 @@ package com.tortenex.app;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -89,13 +91,16 @@ public class LoginActivity extends AppCompatActivity {
                 }
                if (valid_inputs) {
                    String url = null;
+                   String body = null;
                    try {
-                       url = GATEWAY_ROOT + "gateway?stype=validateLogin&userName=" + URLEncoder.encode(uid, "UTF-8") + "&password=" + URLEncoder.encode(pword, "UTF-8");
+                       // The password goes in the request body, so it stays out of logged URLs
+                       url = GATEWAY_ROOT + "gateway?stype=validateLogin&userName=" + URLEncoder.encode(uid, "UTF-8");
+                       body = "password=" + URLEncoder.encode(pword, "UTF-8");
                    } catch (UnsupportedEncodingException e) {
                        e.printStackTrace();
                    }
                    task_submit_login = new TaskSubmitLogin();
-                   task_submit_login.execute(url);
+                   task_submit_login.execute(url, body);
                }
 
 
@@ -118,8 +123,8 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    //Sends a GET request to the server and returns the response body (empty on failure)
-    public String makeRequest(String stringUrl) {
+    //Sends a GET request, or a POST when there is a body, and returns the response body (empty on failure)
+    public String makeRequest(String stringUrl, String body) {
         URL url;
         String response = "";
         StringBuilder sb = new StringBuilder();
@@ -128,9 +133,14 @@ public class LoginActivity extends AppCompatActivity {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {
                 conn.setConnectTimeout(10000);
-                conn.setRequestMethod("GET");
+                conn.setRequestMethod(body == null ? "GET" : "POST");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(body != null);
+                if (body != null) {
+                    OutputStream out = conn.getOutputStream();
+                    out.write(body.getBytes("UTF-8"));
+                    out.close();
+                }
                 int responseCode=conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -160,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("status");
             Node node = nodeList.item(0);
-            if (node.getNodeType() == Node.ELEMENT_NODE) {
+            if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
                 Element elem = (Element) node;
                 boolean isLoginValid = true;
                 try {
@@ -175,7 +185,8 @@ public class LoginActivity extends AppCompatActivity {
                             SharedPreferences sp = getSharedPreferences(APP_ID, MODE_PRIVATE);
                             SharedPreferences.Editor ed = sp.edit();
                             ed.putString("userID", uid);
-                            ed.putString("password", pword);
+                            // The password is not kept on the device; drop one saved before
+                            ed.remove("password");
                             ed.commit();
                         } catch (Exception e) {
                         }
@@ -205,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(APP_ID,MODE_PRIVATE);
         String authToken = prefs.getString("authToken",null);
         String str_uid = prefs.getString("userID",null);
-        String url = GATEWAY_ROOT+"gateway?stype=get_account_info&user_id="+str_uid+"&authToken="+authToken;
+        String url = GATEWAY_ROOT+"gateway?stype=get_account_info&user_id="+Uri.encode(str_uid)+"&authToken="+Uri.encode(authToken);
         task_user_info = new TaskGetUserInfo();
         task_user_info.execute(url);
     }
@@ -221,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("account");
             Node node = nodeList.item(0);
-            if (node.getNodeType() == Node.ELEMENT_NODE) {
+            if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
                 Element elem = (Element) node;
                 String name = elem.getAttribute("name");
                 String walletFund = elem.getAttribute("walletFund");
@@ -268,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
             String url = urls[0];
             String networkData = null;
-            networkData = makeRequest(url);
+            networkData = makeRequest(url, urls[1]);
             return networkData;
         }
 
@@ -295,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
             String url = urls[0];
             String networkData = null;
-            networkData = makeRequest(url);
+            networkData = makeRequest(url, null);
             return networkData;
         }
         @Override

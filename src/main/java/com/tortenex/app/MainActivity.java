@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setRequestMethod("GET");
 
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int status = urlConnection.getResponseCode();
 

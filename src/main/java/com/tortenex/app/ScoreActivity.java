@@ -2,6 +2,7 @@ package com.tortenex.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -51,7 +52,7 @@ public class ScoreActivity extends AppCompatActivity{
         String authToken = settings.getString("authToken", null);
 
         // If "score_url" is missing, the URL begins with the literal text "null".
-        String url = settings.getString("score_url", null) + "?user_id=" + user_id + "&authToken=" + authToken;
+        String url = settings.getString("score_url", null) + "?user_id=" + Uri.encode(user_id) + "&authToken=" + Uri.encode(authToken);
 
         webview_score.loadUrl(url);
     }

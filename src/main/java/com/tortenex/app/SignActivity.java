@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -229,7 +230,7 @@ public class SignActivity extends AppCompatActivity {
                     isok = false;
                     password_confirm.setError("Please enter a valid password.");
                 }
-                if (in_password.length() > 2 && in_password_confirm.length() > 2) {
+                if (in_password.length() >= 2 && in_password_confirm.length() >= 2) {
                     if (!in_password_confirm.equals(in_password)) {
                         isok = false;
                         password_confirm.setError("Password does not match.");
@@ -270,16 +271,21 @@ public class SignActivity extends AppCompatActivity {
         getCountryList();
     }
 
-    public String makeRequest(String uri) {
+    public String makeRequest(String uri, String body) {
         StringBuilder builder = new StringBuilder();
         try {
             URL url = new URL(uri);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             if (con != null) {
                 con.setConnectTimeout(10000);
-                con.setRequestMethod("GET");
+                con.setRequestMethod(body == null ? "GET" : "POST");
                 con.setDoInput(true);
-                con.setDoOutput(true);
+                con.setDoOutput(body != null);
+                if (body != null) {
+                    OutputStream out = con.getOutputStream();
+                    out.write(body.getBytes("UTF-8"));
+                    out.close();
+                }
                 int status = con.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(
@@ -309,7 +315,7 @@ public class SignActivity extends AppCompatActivity {
     private class TaskGetCountryList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = makeRequest(uri[0]);
+            String responseString = makeRequest(uri[0], null);
             return responseString;
         }
 
@@ -377,7 +383,7 @@ public class SignActivity extends AppCompatActivity {
     private class TaskGetStateList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = makeRequest(uri[0]);
+            String responseString = makeRequest(uri[0], null);
             return responseString;
         }
 
@@ -433,7 +439,7 @@ public class SignActivity extends AppCompatActivity {
             NodeList statusNodeList = doc.getElementsByTagName("status");
             // only the first status element is evaluated
             Node nNode = statusNodeList.item(0);
-            if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+            if (nNode != null && nNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element status_element = (Element) nNode;
                 String msg=status_element.getAttribute("msg");
                 String rcode=status_element.getAttribute("rcode");
@@ -473,20 +479,24 @@ public class SignActivity extends AppCompatActivity {
     }
     private void register() {
         String link;
+        String body;
         try {
-            link = GATEWAY_ROOT + "gateway?stype=register_account&email=" + URLEncoder.encode(in_email, "UTF-8") + "&fullname=" + URLEncoder.encode(in_name, "UTF-8") + "&gender=" + URLEncoder.encode(in_gender, "UTF-8") + "&dob=" + URLEncoder.encode(in_dob, "UTF-8") + "&phone=" + URLEncoder.encode(in_mobile_full, "UTF-8") + "&country=" + URLEncoder.encode(in_country, "UTF-8") + "&state=" + URLEncoder.encode(in_state, "UTF-8") + "&password=" + URLEncoder.encode(in_password, "UTF-8");
+            // The password goes in the request body, so it stays out of logged URLs
+            link = GATEWAY_ROOT + "gateway?stype=register_account&email=" + URLEncoder.encode(in_email, "UTF-8") + "&fullname=" + URLEncoder.encode(in_name, "UTF-8") + "&gender=" + URLEncoder.encode(in_gender, "UTF-8") + "&dob=" + URLEncoder.encode(in_dob, "UTF-8") + "&phone=" + URLEncoder.encode(in_mobile_full, "UTF-8") + "&country=" + URLEncoder.encode(in_country, "UTF-8") + "&state=" + URLEncoder.encode(in_state, "UTF-8");
+            body = "password=" + URLEncoder.encode(in_password, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             link = null;
+            body = null;
         }
         task_register = new TaskRegister();
-        task_register.execute(link);
+        task_register.execute(link, body);
     }
 
     private class TaskRegister extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = makeRequest(uri[0]);
+            String responseString = makeRequest(uri[0], uri[1]);
             return responseString;
         }
 
@@ -495,8 +505,8 @@ public class SignActivity extends AppCompatActivity {
             if (dialog_async.isShowing()) {
                 dialog_async.dismiss();
             }
-            // Download completed.
-            if (result != null) {
+            // Download completed. makeRequest returns an empty string when the request fails
+            if (result != null && !result.isEmpty()) {
                 decodeRegisterInfo(result);
             } else {
                 Toast toast = Toast.makeText(getApplicationContext(), "Network error. Please try again..", Toast.LENGTH_LONG);
@@ -515,7 +525,8 @@ public class SignActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(APP_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("userID", email);
-        ed.putString("password", password);
+        // The password is not kept on the device; drop one saved before
+        ed.remove("password");
         ed.commit();
     }
     private void startFirstRunActivity() {

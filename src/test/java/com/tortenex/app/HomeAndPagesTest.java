@@ -1,6 +1,7 @@
 package com.tortenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -63,7 +65,9 @@ public class HomeAndPagesTest extends GatewayTestBase {
             @SuppressWarnings("unchecked")
             Activity activity = Robolectric.setupActivity((Class<? extends Activity>) screen[0]);
             WebView web = activity.findViewById((Integer) screen[1]);
-            assertEquals(ROOT + "pages/" + screen[2] + session(), shadowOf(web).getLastLoadedUrl());
+            // The score page gets its user id URL-encoded.
+            String query = screen[0] == ScoreActivity.class ? session().replace("@", "%40") : session();
+            assertEquals(ROOT + "pages/" + screen[2] + query, shadowOf(web).getLastLoadedUrl());
         }
         Home2Activity home = Robolectric.setupActivity(Home2Activity.class);
         WebView tab = tab(home, 5, EtuitionFragment.class).getView().findViewById(R.id.webViewEtuition);
@@ -106,6 +110,14 @@ public class HomeAndPagesTest extends GatewayTestBase {
         assertEquals(ROOT + "pages/enquiry", nextStarted().getStringExtra("profile_url"));
         bridge.onLoadBookTuition(ROOT + "pages/book");
         assertEquals(TutorProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // Only the e-tuition site's own pages open where the bridge is; other sites go to the browser.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, ROOT + "pages/tutors"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://tutors.example.com/pages/tutors"));
+        Intent outside = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://tutors.example.com/pages/tutors", outside.getDataString());
     }
 
     @Test
@@ -125,8 +137,8 @@ public class HomeAndPagesTest extends GatewayTestBase {
             tab.findViewById((Integer) t[2]).performClick();
             HelpContextActivity help = Robolectric.buildActivity(HelpContextActivity.class, nextStarted()).setup().get();
             WebView web = help.findViewById(R.id.webViewHelp);
-            await(() -> shadowOf(web).getLastLoadData() != null);
-            assertTrue(shadowOf(web).getLastLoadData().data.contains("<h3>" + t[3] + "</h3>"));
+            await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+            assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h3>" + t[3] + "</h3>"));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.tortenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,12 @@ public class LoginActivityTest extends GatewayTestBase {
 
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
         assertEquals("asha@example.com", ((EditText) again.findViewById(R.id.email)).getText().toString());
-        assertEquals("secret1", ((EditText) again.findViewById(R.id.password)).getText().toString());
+        // The password is neither kept on the device nor sent in a URL that logs record.
+        assertEquals("", ((EditText) again.findViewById(R.id.password)).getText().toString());
+        assertNull(prefs().getString("password", null));
+        for (String request : gateway.requests()) {
+            assertFalse(request, request.contains("secret1"));
+        }
     }
 
     @Test

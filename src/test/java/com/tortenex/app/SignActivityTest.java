@@ -1,6 +1,7 @@
 package com.tortenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,10 @@ public class SignActivityTest extends GatewayTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Registration Successful. Please login", ShadowToast.getTextOfLatestToast());
         assertEquals("ravi@example.com", prefs().getString("userID", null));
+        assertNull(prefs().getString("password", null));
+        for (String request : gateway.requests()) {
+            assertFalse(request, request.contains("secret1"));
+        }
         assertEquals("919812345678", gateway.account("ravi@example.com").phone);
         assertEquals("2007-03-07", gateway.account("ravi@example.com").dob);
         assertTrue(call("stype=validateLogin&userName=ravi@example.com&password=secret1").contains("accepted"));
@@ -88,6 +93,28 @@ public class SignActivityTest extends GatewayTestBase {
         assertNotNull(((EditText) sign.findViewById(R.id.username)).getError());
         assertEquals("Password does not match.", ((EditText) sign.findViewById(R.id.password_confirm)).getError());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void failedRequestSaysNetworkError() throws Exception {
+        SignActivity sign = openWithCountries();
+        fill(sign, "ravi@example.com", 1);
+        gateway.stop();
+        ((Button) sign.findViewById(R.id.signup_btn)).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Network error. Please try again..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dayFieldChecksTheNumberAsTyped() throws Exception {
+        EditText day = openWithCountries().findViewById(R.id.day);
+        day.setText("5");
+        day.getText().insert(0, "1");
+        assertEquals("15", day.getText().toString());
+        day.getText().replace(0, 2, "3");
+        assertEquals("3", day.getText().toString());
+        day.getText().insert(0, "4");
+        assertEquals("3", day.getText().toString());
     }
 
     @Test
