@@ -39,6 +39,10 @@ public class AnswerVideoListActivity extends AppCompatActivity {
         // would lose to erasure, so Gson builds real items instead of maps.
         answer_videos_list = gson.fromJson(json, new TypeToken<ArrayList<AnswerVideoItem>>() {
         }.getType());
+        // Nothing saved yet gives null; the screen then shows an empty list
+        if (answer_videos_list == null) {
+            answer_videos_list = new ArrayList<>();
+        }
 
         for (int i = 0; i < answer_videos_list.size(); i++) {
         }

@@ -61,6 +61,9 @@ public class AnswerVideoListAdapter extends RecyclerView.Adapter<AnswerVideoList
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     AnswerVideoItem answerVideo = answerVideoList.get(position);
 
                     Bundle fragArgs = new Bundle();
@@ -223,7 +226,7 @@ public class AnswerVideoListAdapter extends RecyclerView.Adapter<AnswerVideoList
 
             Node firstNode = nodeList.item(0);
 
-            if (firstNode.getNodeType() == Node.ELEMENT_NODE) {
+            if (firstNode != null && firstNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element firstElement = (Element) firstNode;
 
                 String status = firstElement.getAttribute("status");
@@ -270,7 +273,7 @@ public class AnswerVideoListAdapter extends RecyclerView.Adapter<AnswerVideoList
 
             Node firstNode = nodeList.item(0);
 
-            if (firstNode.getNodeType() == Node.ELEMENT_NODE) {
+            if (firstNode != null && firstNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element firstElement = (Element) firstNode;
 
                 media_url = firstElement.getAttribute("url");
@@ -322,7 +325,7 @@ public class AnswerVideoListAdapter extends RecyclerView.Adapter<AnswerVideoList
                 connection.setConnectTimeout(10000);
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
 
                 int HttpResult = connection.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {

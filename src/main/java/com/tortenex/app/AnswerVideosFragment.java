@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -359,7 +360,7 @@ public class AnswerVideosFragment extends Fragment {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int httpStatusCode = urlConnection.getResponseCode();
                 if (httpStatusCode == HttpURLConnection.HTTP_OK) {
@@ -397,13 +398,13 @@ public class AnswerVideosFragment extends Fragment {
 
 
     private void getStreamList(String course_name) {
-        String full_url = GATEWAY_ROOT + "gateway?stype=get_streams_list&course=" + course_name;
+        String full_url = GATEWAY_ROOT + "gateway?stype=get_streams_list&course=" + Uri.encode(course_name);
         task_stream_list = new TaskGetStreamList();
         task_stream_list.execute(full_url);
     }
 
        private void getSubjectList(String stream_name) {
-        String full_url = GATEWAY_ROOT + "gateway?stype=get_subject_list&stream=" + stream_name;
+        String full_url = GATEWAY_ROOT + "gateway?stype=get_subject_list&stream=" + Uri.encode(stream_name);
         task_subject_list = new TaskGetSubjectList();
         task_subject_list.execute(full_url);
     }
@@ -414,7 +415,7 @@ public class AnswerVideosFragment extends Fragment {
         String stream = sharedpreferences.getString("answer_stream_name", null);
         // The stream comes from preferences. If nothing was saved, string concatenation inserts
         // the text "null".
-        String full_url = GATEWAY_ROOT + "gateway?stype=get_topic_list&subject=" + subject_name + "&subject_id=" + subject_id + "&stream=" + stream;
+        String full_url = GATEWAY_ROOT + "gateway?stype=get_topic_list&subject=" + Uri.encode(subject_name) + "&subject_id=" + Uri.encode(subject_id) + "&stream=" + Uri.encode(stream);
         task_topic_list = new TaskGetTopicList();
         task_topic_list.execute(full_url);
     }
@@ -665,8 +666,8 @@ public class AnswerVideosFragment extends Fragment {
         String full_url = null;
 
         try {
-            // Only the topic is URL-encoded, as UTF-8.
-            full_url = GATEWAY_ROOT + "gateway?stype=list_answer_videos&medium=" + medium + "&course=" + course_selected + "&stream=" + stream_selected + "&subject=" + subject_selected + "&topic=" + URLEncoder.encode(topic_selected,"UTF-8") + "&total=" + 100;
+            // The names are URL-encoded, as UTF-8.
+            full_url = GATEWAY_ROOT + "gateway?stype=list_answer_videos&medium=" + medium + "&course=" + Uri.encode(course_selected) + "&stream=" + Uri.encode(stream_selected) + "&subject=" + Uri.encode(subject_selected) + "&topic=" + URLEncoder.encode(topic_selected,"UTF-8") + "&total=" + 100;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -697,7 +698,8 @@ public class AnswerVideosFragment extends Fragment {
             if (dialog_async.isShowing()) {
                 dialog_async.dismiss();
             }
-            if (result != null) {
+            // Nothing to show once the user has left this screen
+            if (result != null && getActivity() != null) {
                 decodeAnswerVideosList(result);
             }
         }
