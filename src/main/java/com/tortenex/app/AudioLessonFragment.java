@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -406,7 +407,7 @@ public class AudioLessonFragment extends Fragment {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 // Only a 200 response is read. Other codes fall through and return an empty body.
                 if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -438,13 +439,13 @@ public class AudioLessonFragment extends Fragment {
     }
 
     private void getStreamList(String courseName) {
-        String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_streams_list" + "&course=" + courseName;
+        String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_streams_list" + "&course=" + Uri.encode(courseName);
         task_stream_list = new TaskGetStreamList();
         task_stream_list.execute(reqUrl);
     }
 
     private void getSubjectList(String streamName){
-        String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_subject_list" + "&stream=" + streamName;
+        String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_subject_list" + "&stream=" + Uri.encode(streamName);
         task_subject_list = new TaskGetSubjectList();
         task_subject_list.execute(reqUrl);
     }
@@ -456,20 +457,20 @@ public class AudioLessonFragment extends Fragment {
     private void getTopicList(String subjectName,String subjectId){
         SharedPreferences sp = getActivity().getSharedPreferences(APP_ID,0);
         String streamName = sp.getString("al_stream_name",null);
-        // Only the subject name is URL-encoded here. The ID and stream are appended as they are.
-        String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_topic_list" + "&subject=" + URLEncoder.encode(subjectName) + "&subject_id=" + subjectId + "&stream=" + streamName;
+        // The subject name, ID and stream are URL-encoded here.
+        String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_topic_list" + "&subject=" + URLEncoder.encode(subjectName) + "&subject_id=" + Uri.encode(subjectId) + "&stream=" + Uri.encode(streamName);
         task_topic_list = new TaskGetTopicList();
         task_topic_list.execute(reqUrl.toString());
     }
 
     /**
      * Builds the lesson query from the four current selections plus the saved "medium" preference.
-     * Subject and topic names are URL-encoded because they may contain spaces.
+     * The names are URL-encoded because they may contain spaces.
      */
     private void getAudioLessons(){
         SharedPreferences sp = getActivity().getSharedPreferences(APP_ID,0);
         String medium = sp.getString("medium",null);
-        String reqUrl = GATEWAY_ROOT +"gateway?stype=list_audio_lessons&medium=" + medium + "&course=" + course_selected + "&stream=" + stream_selected + "&subject=" + URLEncoder.encode(subject_selected) + "&topic=" + URLEncoder.encode(topic_selected);
+        String reqUrl = GATEWAY_ROOT +"gateway?stype=list_audio_lessons&medium=" + medium + "&course=" + Uri.encode(course_selected) + "&stream=" + Uri.encode(stream_selected) + "&subject=" + URLEncoder.encode(subject_selected) + "&topic=" + URLEncoder.encode(topic_selected);
         task_audio_lessons = new TaskGetAudioLessons();
         task_audio_lessons.execute(reqUrl);
     }
@@ -712,8 +713,8 @@ public class AudioLessonFragment extends Fragment {
                     audio_lesson_list.add(audiolesson);
                 }
             }
-            // Nothing is written when no pages come back, so any earlier "AudioLesson" value stays
-            // in preferences.
+            // When no pages come back, an earlier "AudioLesson" value is dropped so that lesson
+            // is not shown again.
             if(bookNodeList.getLength()!=0) {
                 SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, 0);
                 SharedPreferences.Editor editor = sp.edit();
@@ -725,6 +726,8 @@ public class AudioLessonFragment extends Fragment {
                 editor.putString("AudioLesson", jsonStr);
                 editor.putString("rtype", "audio");
                 editor.commit();
+            } else {
+                getActivity().getSharedPreferences(APP_ID, 0).edit().remove("AudioLesson").commit();
             }
 
             // The activity is started whether or not pages were found. It only needs a successful
@@ -863,7 +866,8 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if(result!=null) {
+            // Nothing to show once the user has left this screen
+            if(result!=null && getActivity()!=null) {
                 decodeAudioLessons(result);
             }
 
@@ -885,7 +889,8 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if(result!=null) {
+            // Nothing to show once the user has left this screen
+            if(result!=null && getActivity()!=null) {
                 decodeAudioLesson(result);
             }
 

@@ -72,8 +72,11 @@ public class ConceptListAdapter extends RecyclerView.Adapter<ConceptListAdapter.
                 @Override
                 public void onClick(View v) {
                     // getAdapterPosition can return NO_POSITION (-1) during a layout change, and
-                    // get(-1) would throw.
+                    // get(-1) would throw, so such a tap is ignored.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ConceptVideoItem video_item = conceptList.get(pos);
 
                     // Pack the video data
@@ -297,7 +300,7 @@ public class ConceptListAdapter extends RecyclerView.Adapter<ConceptListAdapter.
             NodeList nodeList = document.getElementsByTagName("media");
 
             Node node = nodeList.item(0);
-            if(node.getNodeType() == Node.ELEMENT_NODE) {
+            if(node != null && node.getNodeType() == Node.ELEMENT_NODE) {
                 Element element = (Element) node;
                 media_url = element.getAttribute("url");
 
@@ -331,7 +334,7 @@ public class ConceptListAdapter extends RecyclerView.Adapter<ConceptListAdapter.
 
                 con.setRequestMethod("GET");
                 con.setDoInput(true);
-                con.setDoOutput(true);
+                con.setDoOutput(false);
                 int responseCode = con.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {

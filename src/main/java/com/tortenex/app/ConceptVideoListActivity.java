@@ -40,9 +40,11 @@ public class ConceptVideoListActivity extends AppCompatActivity {
 
         Type type = new TypeToken<ArrayList<ConceptVideoItem>>(){}.getType();
         // The list is read from the "ConceptTest" JSON. If that key is missing, fromJson returns
-        // null and the size() call below throws, so the empty list made above is replaced either
-        // way.
+        // null, and the screen shows an empty list instead.
         concept_list = gson.fromJson(json, type);
+        if (concept_list == null) {
+            concept_list = new ArrayList<>();
+        }
 
         for(int i = 0; i < concept_list.size(); i++) {
 

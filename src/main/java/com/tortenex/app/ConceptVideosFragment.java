@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -315,7 +316,7 @@ public class ConceptVideosFragment extends Fragment {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int responcecode = urlConnection.getResponseCode();
                 if (responcecode == HttpURLConnection.HTTP_OK) {
@@ -395,7 +396,7 @@ public class ConceptVideosFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (result != null) decodeTopicInfo(result);
+            if (result != null && getActivity() != null) decodeTopicInfo(result);
         }
     }
 /* END of Topic List Retrieval */
@@ -407,13 +408,13 @@ public class ConceptVideosFragment extends Fragment {
     }
 
     private void getStreamList(String course) {
-        String sUrl = GATEWAY_ROOT + "gateway?stype=get_streams_list&course=" + course;
+        String sUrl = GATEWAY_ROOT + "gateway?stype=get_streams_list&course=" + Uri.encode(course);
         task_stream_list = new TaskGetStreamList();
         task_stream_list.execute(sUrl);
     }
 
     private void getSubjectList(String stream) {
-        String sUrl = GATEWAY_ROOT + "gateway?stype=get_subject_list&stream=" + stream;
+        String sUrl = GATEWAY_ROOT + "gateway?stype=get_subject_list&stream=" + Uri.encode(stream);
         task_subject_list = new TaskGetSubjectList();
         task_subject_list.execute(sUrl);
     }
@@ -421,7 +422,7 @@ public class ConceptVideosFragment extends Fragment {
     private void getTopicList(String subject, String subject_id) {
         SharedPreferences sharedpref = getActivity().getSharedPreferences(APP_ID, Context.MODE_PRIVATE);
         String stream = sharedpref.getString("concept_stream_name",null);
-        String sUrl = GATEWAY_ROOT + "gateway?stype=get_concept_topic_list&subject=" + subject + "&subject_id=" + subject_id+"&stream="+stream;
+        String sUrl = GATEWAY_ROOT + "gateway?stype=get_concept_topic_list&subject=" + Uri.encode(subject) + "&subject_id=" + Uri.encode(subject_id)+"&stream="+Uri.encode(stream);
         task_topic_list = new TaskGetTopicList();
         task_topic_list.execute(sUrl);
     }
@@ -608,7 +609,8 @@ public class ConceptVideosFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (result != null) decodeConceptVideosList(result);
+            // Nothing to show once the user has left this screen
+            if (result != null && getActivity() != null) decodeConceptVideosList(result);
         }
     }
 /* END of Concept Videos List Retrieval */
@@ -619,7 +621,7 @@ public class ConceptVideosFragment extends Fragment {
         String stream = spref.getString("concept_stream_name", null);
         String sUrl = null;
         try {
-            sUrl = GATEWAY_ROOT + "gateway?stype=list_concept_videos&medium=" + medium + "&course=" + course_selected + "&stream=" + stream + "&subject=" + subject_selected + "&topic=" + URLEncoder.encode(topic_selected, "UTF-8") + "&total=10";
+            sUrl = GATEWAY_ROOT + "gateway?stype=list_concept_videos&medium=" + medium + "&course=" + Uri.encode(course_selected) + "&stream=" + Uri.encode(stream) + "&subject=" + Uri.encode(subject_selected) + "&topic=" + URLEncoder.encode(topic_selected, "UTF-8") + "&total=10";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.tortenex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +37,16 @@ public class VideosAndLessonsTest extends GatewayTestBase {
     private View tabWithSubject(int position, Class<? extends android.support.v4.app.Fragment> type,
                                 int courseButton, int streamButton, int subjectSpinner) throws Exception {
         signedIn();
-        Home2Activity home = Robolectric.setupActivity(Home2Activity.class);
+        return tabWithSubject(Robolectric.setupActivity(Home2Activity.class), 0, position, type, courseButton,
+                streamButton, subjectSpinner);
+    }
+
+    /** The tab of that home screen with the course at that row, its first stream and subject chosen. */
+    private View tabWithSubject(Home2Activity home, int course, int position,
+                                Class<? extends android.support.v4.app.Fragment> type,
+                                int courseButton, int streamButton, int subjectSpinner) throws Exception {
         View tab = tab(home, position, type).getView();
-        choose(tab, courseButton, 0);
+        choose(tab, courseButton, course);
         choose(tab, streamButton, 0);
         pick(tab, subjectSpinner, 1);
         return tab;
@@ -167,5 +176,61 @@ public class VideosAndLessonsTest extends GatewayTestBase {
         pick(tab, R.id.spinner_subject_answer, 2);
         await(() -> topics.getCount() > 0 && topics.getItemAtPosition(topics.getCount() - 1).toString().equals("Acids"));
         assertEquals(2, topics.getCount());
+    }
+
+    @Test
+    public void namesWithSpacesListAnswerVideosAndAudioLessons() throws Exception {
+        signedIn();
+        View answers = tabWithSubject(Robolectric.setupActivity(Home2Activity.class), 1, 4, AnswerVideosFragment.class,
+                R.id.answer_change_course, R.id.answer_change_stream, R.id.spinner_subject_answer);
+        pick(answers, R.id.spinner_topic_answer, 1);
+        answers.findViewById(R.id.answer_submit_btn).performClick();
+        AnswerVideoListActivity list = Robolectric.buildActivity(AnswerVideoListActivity.class, nextStarted()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler_view_answer_video_list);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        // Its video v299 has no media yet, so the tap opens nothing.
+        tapRow(rows, 0);
+        repliesHandled();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        View lessons = tabWithSubject(Robolectric.setupActivity(Home2Activity.class), 1, 2, AudioLessonFragment.class,
+                R.id.audio_change_course, R.id.audio_change_stream, R.id.spinner_subject_audio);
+        pick(lessons, R.id.spinner_topic_audio, 1);
+        lessons.findViewById(R.id.audio_submit_btn).performClick();
+        assertEquals(AudioLessonActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(prefs().getString("AudioLesson", null).contains("lesson-al2-1"));
+    }
+
+    @Test
+    public void videoListsWithNothingSavedAreEmpty() {
+        AnswerVideoListActivity answers = Robolectric.setupActivity(AnswerVideoListActivity.class);
+        assertEquals(0, ((RecyclerView) answers.findViewById(R.id.recycler_view_answer_video_list)).getAdapter().getItemCount());
+        ConceptVideoListActivity concepts = Robolectric.setupActivity(ConceptVideoListActivity.class);
+        assertEquals(0, ((RecyclerView) concepts.findViewById(R.id.recycler_view_concept_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingATabBeforeItsReplyOpensAndShowsNothing() throws Exception {
+        signedIn();
+        // position, tab, course, stream, subject and topic views, topic row, submit button
+        Object[][] tabs = {
+                {2, AudioLessonFragment.class, R.id.audio_change_course, R.id.audio_change_stream,
+                        R.id.spinner_subject_audio, R.id.spinner_topic_audio, 2, R.id.audio_submit_btn},
+                {3, ConceptVideosFragment.class, R.id.concept_change_course, R.id.concept_change_stream,
+                        R.id.spinner_subject_concept, R.id.spinner_topic_concept, 1, R.id.concept_submit_btn},
+                {4, AnswerVideosFragment.class, R.id.answer_change_course, R.id.answer_change_stream,
+                        R.id.spinner_subject_answer, R.id.spinner_topic_answer, 1, R.id.answer_submit_btn},
+        };
+        for (Object[] t : tabs) {
+            ActivityController<Home2Activity> home = Robolectric.buildActivity(Home2Activity.class).setup();
+            @SuppressWarnings("unchecked")
+            View tab = tabWithSubject(home.get(), 0, (Integer) t[0], (Class<android.support.v4.app.Fragment>) t[1],
+                    (Integer) t[2], (Integer) t[3], (Integer) t[4]);
+            pick(tab, (Integer) t[5], (Integer) t[6]);
+            tab.findViewById((Integer) t[7]).performClick();
+            leaveBeforeReplies(home);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
     }
 }
