@@ -79,7 +79,7 @@ public class MCQAcceptActivity extends AppCompatActivity {
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 int responseCode=conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -379,7 +380,7 @@ public class MCQFragment extends Fragment {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -410,21 +411,21 @@ public class MCQFragment extends Fragment {
     }
 
     private void getStreamList(String course_name){
-        String uri = GATEWAY_ROOT+"gateway?stype=get_streams_list"+"&course="+course_name;
+        String uri = GATEWAY_ROOT+"gateway?stype=get_streams_list"+"&course="+Uri.encode(course_name);
 
         task_stream_list = new TaskGetStreamList();
         task_stream_list.execute(new String[] { uri });
     }
 
     private void getSubjectList(String stream_name){
-        String uri = GATEWAY_ROOT+"gateway?stype=get_subject_list"+"&stream="+stream_name;
+        String uri = GATEWAY_ROOT+"gateway?stype=get_subject_list"+"&stream="+Uri.encode(stream_name);
 
         task_subject_list = new TaskGetSubjectList();
         task_subject_list.execute(new String[] { uri });
     }
 
     private void getTopicList(String subject_name, String subject_id){
-        String uri = GATEWAY_ROOT+"gateway?stype=get_topic_list"+"&subject="+subject_name+"&subject_id="+subject_id+"&qtype=mcq"+"&stream="+stream_selected;
+        String uri = GATEWAY_ROOT+"gateway?stype=get_topic_list"+"&subject="+Uri.encode(subject_name)+"&subject_id="+Uri.encode(subject_id)+"&qtype=mcq"+"&stream="+Uri.encode(stream_selected);
 
         task_topic_list = new TaskGetTopicList();
         task_topic_list.execute(new String[] { uri });
@@ -562,9 +563,9 @@ public class MCQFragment extends Fragment {
             uri = GATEWAY_ROOT+"gateway?stype=list_mcq"
                     +"&total="+max_q
                     +"&medium="+ sp_medium
-                    +"&course="+ course_selected
-                    +"&stream="+ sp_stream
-                    +"&subject="+ subject_selected
+                    +"&course="+ Uri.encode(course_selected)
+                    +"&stream="+ Uri.encode(sp_stream)
+                    +"&subject="+ Uri.encode(subject_selected)
                     +"&topic="+ URLEncoder.encode(topic_selected, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -586,7 +587,7 @@ public class MCQFragment extends Fragment {
 
             // Get the root element <questions>
             Node qnode = doc.getElementsByTagName("questions").item(0);
-            if (qnode.getNodeType() == Node.ELEMENT_NODE) {
+            if (qnode != null && qnode.getNodeType() == Node.ELEMENT_NODE) {
                 Element qelement = (Element) qnode;
                 total_questions = qelement.getAttribute("total");
             }
@@ -666,7 +667,8 @@ public class MCQFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (result != null) {
+            // Nothing to show once the user has left this screen
+            if (result != null && getActivity() != null) {
                 decodeMCQuestions(result);
             }
         }
@@ -806,7 +808,7 @@ public class MCQFragment extends Fragment {
             NodeList nList = doc.getElementsByTagName("price");
             int total_elements = nList.getLength();
             Node nNode = nList.item(0);
-            if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+            if (nNode != null && nNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element eElement = (Element) nNode;
                 boolean status = false;
                 String status_str = eElement.getAttribute("status");

@@ -83,6 +83,7 @@ public class MCQTestActivity extends AppCompatActivity {
 
                 if(test_last_question){
                     updateAnswer();
+                    countDownTimer.cancel();
                     MCQTestActivity.this.finish();
                     Intent answerIntent=new Intent(getBaseContext(),TestResultActivity.class);
                     startActivity(answerIntent);
@@ -137,12 +138,12 @@ public class MCQTestActivity extends AppCompatActivity {
         rb_4.setChecked(false);
 
         //set question and options to web views
-        wv_mcq_question.loadData(question, "text/html", "UTF-8");
+        wv_mcq_question.loadDataWithBaseURL(null, question, "text/html", "UTF-8", null);
 
-        wv_mcq_option1.loadData(op1,"text/html","UTF-8");
-        wv_mcq_option2.loadData(op2,"text/html","UTF-8");
-        wv_mcq_option3.loadData(op3,"text/html","UTF-8");
-        wv_mcq_option4.loadData(op4,"text/html","UTF-8");
+        wv_mcq_option1.loadDataWithBaseURL(null, op1, "text/html", "UTF-8", null);
+        wv_mcq_option2.loadDataWithBaseURL(null, op2, "text/html", "UTF-8", null);
+        wv_mcq_option3.loadDataWithBaseURL(null, op3, "text/html", "UTF-8", null);
+        wv_mcq_option4.loadDataWithBaseURL(null, op4, "text/html", "UTF-8", null);
 
 
 

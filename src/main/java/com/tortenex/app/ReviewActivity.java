@@ -243,11 +243,11 @@ public class ReviewActivity extends AppCompatActivity {
 		else
 			mcq_answer_btn.setVisibility(View.VISIBLE);
 
-		wv_mcq_question.loadData(question, "text/html", "UTF-8");
-		wv_mcq_option1.loadData(op1, "text/html", "UTF-8");
-		wv_mcq_option2.loadData(op2, "text/html", "UTF-8");
-		wv_mcq_option3.loadData(op3, "text/html", "UTF-8");
-		wv_mcq_option4.loadData(op4, "text/html", "UTF-8");
+		wv_mcq_question.loadDataWithBaseURL(null, question, "text/html", "UTF-8", null);
+		wv_mcq_option1.loadDataWithBaseURL(null, op1, "text/html", "UTF-8", null);
+		wv_mcq_option2.loadDataWithBaseURL(null, op2, "text/html", "UTF-8", null);
+		wv_mcq_option3.loadDataWithBaseURL(null, op3, "text/html", "UTF-8", null);
+		wv_mcq_option4.loadDataWithBaseURL(null, op4, "text/html", "UTF-8", null);
 
 		// Must run after the reset above; otherwise this question's marks would be wiped or mixed
 		// with the last one's.
@@ -401,7 +401,7 @@ public class ReviewActivity extends AppCompatActivity {
 
 			// Only the first media element is used; any further ones are ignored.
 			Node nNode = nList.item(0);
-			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (nNode != null && nNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element eElement = (Element) nNode;
 				media_url = eElement.getAttribute("url");
 				// The view is recorded before the player opens, once a media element has been
@@ -441,7 +441,7 @@ public class ReviewActivity extends AppCompatActivity {
 				client.setConnectTimeout(10000);  // wait for 10 seconds for connection
 				client.setRequestMethod("GET");
 				client.setDoInput(true);
-				client.setDoOutput(true);
+				client.setDoOutput(false);
 
 				// Connect to server
 				if(client.getResponseCode() == 200) // Server returns the HTTP OK status, if response code is 200
@@ -590,7 +590,7 @@ public class ReviewActivity extends AppCompatActivity {
 
 
 			Node nNode = nList.item(0);
-			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (nNode != null && nNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element eElement = (Element) nNode;
 				String status = eElement.getAttribute("status");
 

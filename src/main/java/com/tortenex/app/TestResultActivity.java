@@ -2,6 +2,7 @@ package com.tortenex.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -225,7 +226,7 @@ public class TestResultActivity extends AppCompatActivity {
                 httpUrlConnection.setConnectTimeout(10000);
                 httpUrlConnection.setRequestMethod("GET");
                 httpUrlConnection.setDoInput(true);
-                httpUrlConnection.setDoOutput(true);
+                httpUrlConnection.setDoOutput(false);
 
                 int HttpResult =httpUrlConnection.getResponseCode();
 
@@ -263,9 +264,9 @@ public class TestResultActivity extends AppCompatActivity {
         String user_id = prefs.getString("userID", null); //user id
         String authtoken = prefs.getString("authToken", null); //auth token
 
-        // Values are joined as raw text. A missing preference appears as the literal "null".
-        String url = GATEWAY_ROOT + "gateway?stype=update_mcq_test&medium="+medium+"&course="+course+"&stream="+stream+"&subject="+subject+
-                "&topic="+topic+"&total_questions="+total_questions+"&right_answers="+correct_answers+"&user_id="+user_id+"&authToken="+authtoken;
+        // Values are URL-encoded. A missing preference appears as the literal "null".
+        String url = GATEWAY_ROOT + "gateway?stype=update_mcq_test&medium="+Uri.encode(medium)+"&course="+Uri.encode(course)+"&stream="+Uri.encode(stream)+"&subject="+Uri.encode(subject)+
+                "&topic="+Uri.encode(topic)+"&total_questions="+total_questions+"&right_answers="+correct_answers+"&user_id="+Uri.encode(user_id)+"&authToken="+Uri.encode(authtoken);
 
         task_update_mcq_result = new TaskUpdateMCQResult();
         task_update_mcq_result.execute(url);

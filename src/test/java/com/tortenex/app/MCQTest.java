@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -33,9 +35,13 @@ public class MCQTest extends GatewayTestBase {
     /** The MCQ tab with course Grade10, stream CBSE, subject Physics chosen. */
     private View mcqTab() throws Exception {
         signedIn();
-        Home2Activity home = Robolectric.setupActivity(Home2Activity.class);
+        return mcqTab(Robolectric.setupActivity(Home2Activity.class), 0);
+    }
+
+    /** The MCQ tab of that home screen with the course at that row, its first stream and subject chosen. */
+    private View mcqTab(Home2Activity home, int course) throws Exception {
         View tab = tab(home, 0, MCQFragment.class).getView();
-        choose(tab, R.id.mcq_change_course, 0);
+        choose(tab, R.id.mcq_change_course, course);
         choose(tab, R.id.mcq_change_stream, 0);
         pick(tab, R.id.spinner_subject_mcq, 1);
         return tab;
@@ -57,6 +63,38 @@ public class MCQTest extends GatewayTestBase {
         assertEquals("3", prefs().getString("rtotal", null));
         assertEquals("Motion", prefs().getString("rtopic", null));
         await(() -> gateway.account("asha@example.com").wallet == 100 - 3 * 2);
+    }
+
+    @Test
+    public void leavingBeforeTheQuestionsArriveOpensNothing() throws Exception {
+        signedIn();
+        ActivityController<Home2Activity> home = Robolectric.buildActivity(Home2Activity.class).setup();
+        View tab = mcqTab(home.get(), 0);
+        pick(tab, R.id.spinner_topic_mcq, 1);
+        tab.findViewById(R.id.mcq_submit_btn).performClick();
+        leaveBeforeReplies(home);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void namesWithSpacesReachTheGatewayAndAMissingAnswerVideoOpensNothing() throws Exception {
+        signedIn();
+        View tab = mcqTab(Robolectric.setupActivity(Home2Activity.class), 1);
+        pick(tab, R.id.spinner_topic_mcq, 1);
+        tab.findViewById(R.id.mcq_submit_btn).performClick();
+        MCQTestActivity test = Robolectric.buildActivity(MCQTestActivity.class, nextStarted()).setup().get();
+        TestResultActivity results = Robolectric.buildActivity(TestResultActivity.class, answer(test, 3)).setup().get();
+        await(() -> gateway.results().size() == 1);
+        Gateway.Result recorded = gateway.results().get(0);
+        assertEquals("Pure Science", recorded.stream);
+        assertEquals("Applied Maths", recorded.subject);
+        assertEquals("Limits and Derivatives", recorded.topic);
+
+        results.findViewById(R.id.results_start_review).performClick();
+        ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class, nextStarted()).setup().get();
+        review.findViewById(R.id.mcq_answer_btn).performClick();
+        repliesHandled();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
