@@ -115,7 +115,7 @@ public class SAQAcceptActivity extends AppCompatActivity {
                 urlConn.setConnectTimeout(10000);
                 urlConn.setRequestMethod("GET");
                 urlConn.setDoInput(true);
-                urlConn.setDoOutput(true);
+                urlConn.setDoOutput(false);
 
                 // The connection is disconnected only on a 200 reply. Other statuses and
                 // exceptions leave it open.

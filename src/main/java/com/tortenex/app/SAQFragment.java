@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -381,7 +382,7 @@ public class SAQFragment extends Fragment {
 				httpClient.setConnectTimeout(10000);
 				httpClient.setRequestMethod("GET");
 				httpClient.setDoInput(true);
-				httpClient.setDoOutput(true);
+				httpClient.setDoOutput(false);
 				if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader read = new BufferedReader(new InputStreamReader(httpClient.getInputStream()));					
 					String line;
@@ -468,13 +469,13 @@ public class SAQFragment extends Fragment {
 	}
 	
 	private void getStreamList (String course) {		
-    	String dest = GATEWAY_ROOT + "gateway?stype=get_streams_list&course=" + course;
+    	String dest = GATEWAY_ROOT + "gateway?stype=get_streams_list&course=" + Uri.encode(course);
     	task_stream_list = new TaskGetStreamList();
     	task_stream_list.execute(dest);	
 	}
 	
 	private void getSubjectList (String stream) {	
-    	String dest = GATEWAY_ROOT + "gateway?stype=get_subject_list&stream=" + stream;
+    	String dest = GATEWAY_ROOT + "gateway?stype=get_subject_list&stream=" + Uri.encode(stream);
     	task_subject_list = new TaskGetSubjectList();
     	task_subject_list.execute(dest);	
 	}
@@ -485,7 +486,7 @@ public class SAQFragment extends Fragment {
 	private void getTopicList (String subject, String sub_id) {		
 		SharedPreferences settings = getActivity().getSharedPreferences(APP_ID, Context.MODE_PRIVATE);
 		String stream = settings.getString("saq_stream_name", null);
-    	String dest = GATEWAY_ROOT + "gateway?stype=get_topic_list&subject=" + subject + "&subject_id=" + sub_id + "&qtype=saq" + "&stream=" + stream;
+    	String dest = GATEWAY_ROOT + "gateway?stype=get_topic_list&subject=" + Uri.encode(subject) + "&subject_id=" + Uri.encode(sub_id) + "&qtype=saq" + "&stream=" + Uri.encode(stream);
     	task_topic_list = new TaskGetTopicList();
     	task_topic_list.execute(dest);	
 	}
@@ -649,8 +650,8 @@ public class SAQFragment extends Fragment {
 		if (max_q.equals("")) max_q = "10";
 		String is_video_only = "false";
 		if (video_only_saq.isChecked()) is_video_only = "true";
-    	// Only the topic is URL-encoded. The other values are appended as they are.
-    	String dest = GATEWAY_ROOT + "gateway?stype=list_saq" + "&total=" + max_q + "&medium=" + med + "&course=" + course_selected + "&stream=" + stream_selected + "&subject=" + subject_selected + "&topic=" + URLEncoder.encode(topic_selected) + "&showvideoonly=" + is_video_only;
+    	// The names are URL-encoded. The other values are appended as they are.
+    	String dest = GATEWAY_ROOT + "gateway?stype=list_saq" + "&total=" + max_q + "&medium=" + med + "&course=" + Uri.encode(course_selected) + "&stream=" + Uri.encode(stream_selected) + "&subject=" + Uri.encode(subject_selected) + "&topic=" + URLEncoder.encode(topic_selected) + "&showvideoonly=" + is_video_only;
     	task_get_saq = new TaskGetSAQuestions();
     	task_get_saq.execute(dest);
 	}
@@ -663,7 +664,8 @@ public class SAQFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String s) {
-			if (s!= null) {
+			// Nothing to show once the user has left this screen
+			if (s!= null && getActivity() != null) {
 				decodeSAQuestions(s);
 			}
 		}
@@ -694,7 +696,7 @@ public class SAQFragment extends Fragment {
 			
 			// Only the first questions element is read for the total.
 			node = document.getElementsByTagName("questions").item(0);
-			if(node.getNodeType() == Node.ELEMENT_NODE){
+			if(node != null && node.getNodeType() == Node.ELEMENT_NODE){
 				element = (Element) node;
 				total= element.getAttribute("total");
 			}
@@ -817,7 +819,7 @@ public class SAQFragment extends Fragment {
 			NodeList list = document.getElementsByTagName("price");
 			Node node = list.item(0);
 			String trans_status = "";
-			if(node.getNodeType() == Node.ELEMENT_NODE){
+			if(node != null && node.getNodeType() == Node.ELEMENT_NODE){
 				Element element = (Element)node;
 				trans_status = element.getAttribute("status");
 				if (trans_status.equals("success")){

@@ -147,7 +147,7 @@ public class SAQTestActivity extends AppCompatActivity {
             saq_answer_btn.setVisibility(View.VISIBLE);
         }
 
-        wv_saq_question.loadData(question, "text/html", "UTF-8");
+        wv_saq_question.loadDataWithBaseURL(null, question, "text/html", "UTF-8", null);
 
         // Once set, test_last_question is never cleared. Because navigation only moves forward,
         // the flag stays correct.
@@ -180,7 +180,7 @@ public class SAQTestActivity extends AppCompatActivity {
 
     /**
      * Expects the first <media> element to have a "url" attribute. If no such element exists,
-     * item(0) is null and the next line throws.
+     * nothing happens.
      */
     private void decodeMediaURL(String xml){
 
@@ -195,7 +195,7 @@ public class SAQTestActivity extends AppCompatActivity {
             NodeList nList = doc.getElementsByTagName("media");
 
             Node nNode = nList.item(0);
-            if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+            if (nNode != null && nNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element eElement = (Element) nNode;
                 media_url = eElement.getAttribute("url");
 
@@ -233,7 +233,7 @@ public class SAQTestActivity extends AppCompatActivity {
                 urlConn.setConnectTimeout(10000);
                 urlConn.setRequestMethod("GET");
                 urlConn.setDoInput(true);
-                urlConn.setDoOutput(true);
+                urlConn.setDoOutput(false);
 
                 if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader inputStream = new BufferedReader(new InputStreamReader(
@@ -364,7 +364,7 @@ public class SAQTestActivity extends AppCompatActivity {
             NodeList nList = doc.getElementsByTagName("price");
 
             Node nNode = nList.item(0);
-            if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+            if (nNode != null && nNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element eElement = (Element) nNode;
                 String transaction_failed = eElement.getAttribute("status");
                 // The comparison result is discarded, so a failed purchase has no visible effect.

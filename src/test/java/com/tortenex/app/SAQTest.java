@@ -3,6 +3,7 @@ package com.tortenex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +27,13 @@ public class SAQTest extends GatewayTestBase {
     /** The SAQ tab with course Grade10, stream CBSE, subject Physics chosen. */
     private View saqTab() throws Exception {
         signedIn();
-        Home2Activity home = Robolectric.setupActivity(Home2Activity.class);
+        return saqTab(Robolectric.setupActivity(Home2Activity.class), 0);
+    }
+
+    /** The SAQ tab of that home screen with the course at that row, its first stream and subject chosen. */
+    private View saqTab(Home2Activity home, int course) throws Exception {
         View tab = tab(home, 1, SAQFragment.class).getView();
-        choose(tab, R.id.saq_change_course, 0);
+        choose(tab, R.id.saq_change_course, course);
         choose(tab, R.id.saq_change_stream, 0);
         pick(tab, R.id.spinner_subject_saq, 1);
         return tab;
@@ -58,6 +65,27 @@ public class SAQTest extends GatewayTestBase {
         assertEquals(2, saved().length);
         assertEquals("v201", saved()[0].getVideoid());
         assertEquals("v202", saved()[1].getVideoid());
+    }
+
+    @Test
+    public void leavingBeforeTheQuestionsArriveOpensNothing() throws Exception {
+        signedIn();
+        ActivityController<Home2Activity> home = Robolectric.buildActivity(Home2Activity.class).setup();
+        View tab = saqTab(home.get(), 0);
+        pick(tab, R.id.spinner_topic_saq, 1);
+        tab.findViewById(R.id.saq_submit_btn).performClick();
+        leaveBeforeReplies(home);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void answerVideoWithoutMediaOpensNothing() throws Exception {
+        signedIn();
+        View tab = saqTab(Robolectric.setupActivity(Home2Activity.class), 1);
+        SAQTestActivity test = Robolectric.buildActivity(SAQTestActivity.class, ask(tab, "10", false)).setup().get();
+        test.findViewById(R.id.saq_answer_btn).performClick();
+        repliesHandled();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
