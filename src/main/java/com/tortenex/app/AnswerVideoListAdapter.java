@@ -314,7 +314,7 @@ public class AnswerVideoListAdapter extends RecyclerView.Adapter<AnswerVideoList
 
     public String makeRequest(String sUrl) {
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
 
         StringBuilder builder = new StringBuilder();
 
@@ -344,6 +344,11 @@ public class AnswerVideoListAdapter extends RecyclerView.Adapter<AnswerVideoList
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return builder.toString();

@@ -353,9 +353,10 @@ public class AnswerVideosFragment extends Fragment {
 
         URL url = null;
         StringBuilder output = new StringBuilder();
+        HttpURLConnection urlConnection = null;
         try {
             url = new URL(uri);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection != null) {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
@@ -377,6 +378,11 @@ public class AnswerVideosFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         // An empty result reaches the decode methods, where parsing fails and the SAXException is
         // swallowed, so the lists simply stay unchanged.

@@ -398,9 +398,10 @@ public class AudioLessonFragment extends Fragment {
 
         StringBuilder response = new StringBuilder();
 
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(reqUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             if(urlConnection != null){
                 // This limits only connecting, to 10000 ms or 10 seconds. No read timeout is set.
@@ -425,6 +426,11 @@ public class AudioLessonFragment extends Fragment {
             }
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return response.toString();

@@ -323,9 +323,10 @@ public class ConceptListAdapter extends RecyclerView.Adapter<ConceptListAdapter.
      */
     public String makeRequest(String urlRequest) {
         StringBuilder buffer = new StringBuilder();
+        HttpURLConnection con = null;
         try {
             URL url = new URL(urlRequest);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             if (con != null) {
                 // Set the timeout in milliseconds until a connection is established.
@@ -352,6 +353,11 @@ public class ConceptListAdapter extends RecyclerView.Adapter<ConceptListAdapter.
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return buffer.toString();

@@ -309,9 +309,10 @@ public class ConceptVideosFragment extends Fragment {
 
         StringBuilder retval = new StringBuilder();
         String line;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(args);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection != null) {
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
@@ -331,6 +332,11 @@ public class ConceptVideosFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return retval.toString();

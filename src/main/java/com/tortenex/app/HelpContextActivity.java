@@ -138,9 +138,10 @@ public class HelpContextActivity extends AppCompatActivity {
     public String makeRequest(String url) {
         StringBuilder sb = new StringBuilder();
 
+        HttpURLConnection urlConnection = null;
         try {
             URL urlObject = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
+            urlConnection = (HttpURLConnection) urlObject.openConnection();
 
             if (urlConnection != null) {
                 urlConnection.setConnectTimeout(10000);
@@ -160,6 +161,11 @@ public class HelpContextActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return sb.toString();

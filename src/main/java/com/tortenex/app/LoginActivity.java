@@ -128,9 +128,10 @@ public class LoginActivity extends AppCompatActivity {
         URL url;
         String response = "";
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection conn = null;
         try {
             url = new URL(stringUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod(body == null ? "GET" : "POST");
@@ -154,6 +155,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         response = sb.toString();
         return response;

@@ -72,9 +72,10 @@ public class MCQAcceptActivity extends AppCompatActivity {
         URL url;
         String response = "";
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection conn = null;
         try {
             url = new URL(stringUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             if (conn != null) {
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("GET");
@@ -93,6 +94,11 @@ public class MCQAcceptActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         response = sb.toString();
         return response;

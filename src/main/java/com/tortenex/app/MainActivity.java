@@ -79,11 +79,12 @@ public class MainActivity extends AppCompatActivity {
     {
 
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url = new URL(url1);
             // Create the urlConnection
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             if(urlConnection!=null)
             {
@@ -113,6 +114,11 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            // Also released after a failed status or read
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return sb.toString();

@@ -59,8 +59,9 @@ public class NotifictionService extends Service {
 
     public String makeRequest(String stringUrl) {
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(stringUrl).openConnection();
+            conn = (HttpURLConnection) new URL(stringUrl).openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
@@ -75,6 +76,11 @@ public class NotifictionService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return sb.toString();
     }

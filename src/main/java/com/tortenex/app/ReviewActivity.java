@@ -461,6 +461,11 @@ public class ReviewActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Also released after a failed status or read
+			if (client != null) {
+				client.disconnect();
+			}
 		}
 		return builder.toString();
 	}

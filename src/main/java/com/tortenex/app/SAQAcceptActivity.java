@@ -105,9 +105,10 @@ public class SAQAcceptActivity extends AppCompatActivity {
     public String makeRequest(String url) {
         StringBuilder builder = new StringBuilder();
 
+        HttpURLConnection urlConn = null;
         try {
             URL mURL = new URL(url);
-            HttpURLConnection urlConn = (HttpURLConnection) mURL.openConnection();
+            urlConn = (HttpURLConnection) mURL.openConnection();
 
             if (urlConn != null) {
                 // Only the connect phase is bounded to 10 seconds; reading the response has no
@@ -117,8 +118,7 @@ public class SAQAcceptActivity extends AppCompatActivity {
                 urlConn.setDoInput(true);
                 urlConn.setDoOutput(false);
 
-                // The connection is disconnected only on a 200 reply. Other statuses and
-                // exceptions leave it open.
+                // Only a 200 reply is read. The connection is disconnected below in any case.
                 if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader inputStream = new BufferedReader(new InputStreamReader(
                             urlConn.getInputStream()));
@@ -134,6 +134,11 @@ public class SAQAcceptActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
 
         return builder.toString();

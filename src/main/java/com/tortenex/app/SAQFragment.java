@@ -374,9 +374,10 @@ public class SAQFragment extends Fragment {
 	 */
 	public String makeRequest(String dest) {
 		StringBuilder builder = new StringBuilder();
+		HttpURLConnection httpClient = null;
 		try {
 			URL url = new URL(dest);
-			HttpURLConnection httpClient = (HttpURLConnection) url.openConnection();
+			httpClient = (HttpURLConnection) url.openConnection();
 			if (httpClient != null) {                      				
 				// Only the connect phase is limited here, to 10 seconds.
 				httpClient.setConnectTimeout(10000);
@@ -395,6 +396,11 @@ public class SAQFragment extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Also released after a failed status or read
+			if (httpClient != null) {
+				httpClient.disconnect();
+			}
 		}
 		return builder.toString();
 	}

@@ -225,9 +225,10 @@ public class SAQTestActivity extends AppCompatActivity {
     public String makeRequest(String url) {
         StringBuilder builder = new StringBuilder();
 
+        HttpURLConnection urlConn = null;
         try {
             URL mURL = new URL(url);
-            HttpURLConnection urlConn = (HttpURLConnection) mURL.openConnection();
+            urlConn = (HttpURLConnection) mURL.openConnection();
 
             if (urlConn != null) {
                 urlConn.setConnectTimeout(10000);
@@ -250,6 +251,11 @@ public class SAQTestActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
 
         return builder.toString();

@@ -273,9 +273,10 @@ public class SignActivity extends AppCompatActivity {
 
     public String makeRequest(String uri, String body) {
         StringBuilder builder = new StringBuilder();
+        HttpURLConnection con = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             if (con != null) {
                 con.setConnectTimeout(10000);
                 con.setRequestMethod(body == null ? "GET" : "POST");
@@ -300,6 +301,11 @@ public class SignActivity extends AppCompatActivity {
             }//con not null ends
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also released after a failed status or read
+            if (con != null) {
+                con.disconnect();
+            }
         }//catch ends
         String answer = builder.toString();
         return answer;

@@ -215,10 +215,11 @@ public class TestResultActivity extends AppCompatActivity {
     public String makeRequest(String stringURL)
     {
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection httpUrlConnection = null;
         try
         {
             URL url = new URL(stringURL);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             if (httpUrlConnection != null)
             {
@@ -247,6 +248,13 @@ public class TestResultActivity extends AppCompatActivity {
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            // Also released after a failed status or read
+            if (httpUrlConnection != null)
+            {
+                httpUrlConnection.disconnect();
+            }
         }
         return sb.toString();
 
