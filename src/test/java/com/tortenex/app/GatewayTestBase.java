@@ -70,9 +70,20 @@ public abstract class GatewayTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user leaves the screen while its requests are still running. */
-    public static void leaveBeforeReplies(ActivityController<?> screen) throws Exception {
+    /** The user taps the button, then leaves the screen before its requests are answered. */
+    public static void leaveBeforeReplies(ActivityController<?> screen, View button) throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        // Requests run one after another, so this holds the tapped one back until the screen is gone.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        button.performClick();
         screen.pause().stop().destroy();
+        left.countDown();
         repliesHandled();
     }
 

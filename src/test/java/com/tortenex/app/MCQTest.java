@@ -71,8 +71,7 @@ public class MCQTest extends GatewayTestBase {
         ActivityController<Home2Activity> home = Robolectric.buildActivity(Home2Activity.class).setup();
         View tab = mcqTab(home.get(), 0);
         pick(tab, R.id.spinner_topic_mcq, 1);
-        tab.findViewById(R.id.mcq_submit_btn).performClick();
-        leaveBeforeReplies(home);
+        leaveBeforeReplies(home, tab.findViewById(R.id.mcq_submit_btn));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

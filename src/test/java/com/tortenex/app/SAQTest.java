@@ -73,8 +73,7 @@ public class SAQTest extends GatewayTestBase {
         ActivityController<Home2Activity> home = Robolectric.buildActivity(Home2Activity.class).setup();
         View tab = saqTab(home.get(), 0);
         pick(tab, R.id.spinner_topic_saq, 1);
-        tab.findViewById(R.id.saq_submit_btn).performClick();
-        leaveBeforeReplies(home);
+        leaveBeforeReplies(home, tab.findViewById(R.id.saq_submit_btn));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

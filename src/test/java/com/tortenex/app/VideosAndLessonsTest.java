@@ -227,8 +227,7 @@ public class VideosAndLessonsTest extends GatewayTestBase {
             View tab = tabWithSubject(home.get(), 0, (Integer) t[0], (Class<android.support.v4.app.Fragment>) t[1],
                     (Integer) t[2], (Integer) t[3], (Integer) t[4]);
             pick(tab, (Integer) t[5], (Integer) t[6]);
-            tab.findViewById((Integer) t[7]).performClick();
-            leaveBeforeReplies(home);
+            leaveBeforeReplies(home, tab.findViewById((Integer) t[7]));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertNull(ShadowToast.getTextOfLatestToast());
         }
