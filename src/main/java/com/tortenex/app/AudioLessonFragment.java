@@ -364,7 +364,7 @@ public class AudioLessonFragment extends Fragment {
      * a subject fetch, so the subject spinner is populated without opening the stream dialog.
      */
     private void restoreSaved(){
-        SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, 0);
+        SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE);
         String courseName = sp.getString("al_course_name",null);
         if(courseName!=null){
             course_selected = courseName;
@@ -461,7 +461,7 @@ public class AudioLessonFragment extends Fragment {
      * stream is picked.
      */
     private void getTopicList(String subjectName,String subjectId){
-        SharedPreferences sp = getActivity().getSharedPreferences(APP_ID,0);
+        SharedPreferences sp = getActivity().getSharedPreferences(APP_ID,Activity.MODE_PRIVATE);
         String streamName = sp.getString("al_stream_name",null);
         // The subject name, ID and stream are URL-encoded here.
         String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_topic_list" + "&subject=" + URLEncoder.encode(subjectName) + "&subject_id=" + Uri.encode(subjectId) + "&stream=" + Uri.encode(streamName);
@@ -474,7 +474,7 @@ public class AudioLessonFragment extends Fragment {
      * The names are URL-encoded because they may contain spaces.
      */
     private void getAudioLessons(){
-        SharedPreferences sp = getActivity().getSharedPreferences(APP_ID,0);
+        SharedPreferences sp = getActivity().getSharedPreferences(APP_ID,Activity.MODE_PRIVATE);
         String medium = sp.getString("medium",null);
         String reqUrl = GATEWAY_ROOT +"gateway?stype=list_audio_lessons&medium=" + medium + "&course=" + Uri.encode(course_selected) + "&stream=" + Uri.encode(stream_selected) + "&subject=" + URLEncoder.encode(subject_selected) + "&topic=" + URLEncoder.encode(topic_selected);
         task_audio_lessons = new TaskGetAudioLessons();
@@ -722,7 +722,7 @@ public class AudioLessonFragment extends Fragment {
             // When no pages come back, an earlier "AudioLesson" value is dropped so that lesson
             // is not shown again.
             if(bookNodeList.getLength()!=0) {
-                SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, 0);
+                SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
 
                 // convert the list to a json string
@@ -733,7 +733,7 @@ public class AudioLessonFragment extends Fragment {
                 editor.putString("rtype", "audio");
                 editor.commit();
             } else {
-                getActivity().getSharedPreferences(APP_ID, 0).edit().remove("AudioLesson").commit();
+                getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE).edit().remove("AudioLesson").commit();
             }
 
             // The activity is started whether or not pages were found. It only needs a successful

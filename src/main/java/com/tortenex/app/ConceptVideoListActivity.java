@@ -33,7 +33,7 @@ public class ConceptVideoListActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         // Get the video list & populate the view
-		SharedPreferences common_settings = getSharedPreferences(APP_ID, 0);
+		SharedPreferences common_settings = getSharedPreferences(APP_ID, MODE_PRIVATE);
         Gson gson = new Gson();
         String json = common_settings.getString("ConceptTest", null);
         concept_list = new ArrayList<>();

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Yes button clicked
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(aurl));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(aurl));
                         startActivity(i);
                     }
                 })
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Yes button clicked
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(aurl));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(aurl));
                         startActivity(i);
                     }
                 })

@@ -99,7 +99,7 @@ public class ReviewActivity extends AppCompatActivity {
 		getSupportActionBar().setLogo(R.mipmap.tortenex_logo);
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-		SharedPreferences pref = getSharedPreferences(APP_ID, 0);
+		SharedPreferences pref = getSharedPreferences(APP_ID, MODE_PRIVATE);
 		// "rtotal" must be stored as a decimal string; a missing or non-numeric value makes
 		// parseInt throw and the screen fails to open.
 		total_q = Integer.parseInt(pref.getString("rtotal", null));
@@ -375,7 +375,7 @@ public class ReviewActivity extends AppCompatActivity {
 	private void getMediaURL(String videoid){
 
 		GATEWAY_ROOT = getString(R.string.application_gateway);
-		SharedPreferences pref = getSharedPreferences(APP_ID, 0); // accessing stored data
+		SharedPreferences pref = getSharedPreferences(APP_ID, MODE_PRIVATE); // accessing stored data
 		String userid = pref.getString("userID", null);
 		String authToken = pref.getString("authToken",null);
 		String gatewaySuffix = GATEWAY_ROOT +"gateway?stype=get_media_info&video_id=" + videoid + "&user_id=" + userid + "&authToken=" + authToken;
@@ -444,7 +444,7 @@ public class ReviewActivity extends AppCompatActivity {
 				client.setDoOutput(false);
 
 				// Connect to server
-				if(client.getResponseCode() == 200) // Server returns the HTTP OK status, if response code is 200
+				if(client.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					InputStream content = client.getInputStream();
 					BufferedReader buffer = new BufferedReader(new InputStreamReader(content));

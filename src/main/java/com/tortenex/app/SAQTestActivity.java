@@ -78,7 +78,7 @@ public class SAQTestActivity extends AppCompatActivity {
         getSupportActionBar().setLogo(R.mipmap.tortenex_logo);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-        SharedPreferences settings = getSharedPreferences(APP_ID, 0);
+        SharedPreferences settings = getSharedPreferences(APP_ID, MODE_PRIVATE);
         // The question count comes from "rtotal", not from the list size. If the two differ,
         // loadQuestion can index past the end of the list.
         total_q = Integer.parseInt(settings.getString("rtotal", null));
@@ -166,7 +166,7 @@ public class SAQTestActivity extends AppCompatActivity {
         // decodeMediaURL.
         GATEWAY_ROOT = this.getString(R.string.application_gateway);
 
-        SharedPreferences settings = getSharedPreferences(APP_ID, 0);
+        SharedPreferences settings = getSharedPreferences(APP_ID, MODE_PRIVATE);
         String user_id = settings.getString("userID", null);
         String authToken = settings.getString("authToken", null);
 

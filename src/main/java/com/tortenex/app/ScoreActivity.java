@@ -30,7 +30,7 @@ public class ScoreActivity extends AppCompatActivity{
         getSupportActionBar().setLogo(R.mipmap.tortenex_logo);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-        SharedPreferences settings = getSharedPreferences(APP_ID, 0);
+        SharedPreferences settings = getSharedPreferences(APP_ID, MODE_PRIVATE);
 
         webview_score = (WebView) findViewById(R.id.webViewScore);
         webview_score.getSettings().setJavaScriptEnabled(true); // enable javascript

@@ -77,7 +77,7 @@ public class TestResultActivity extends AppCompatActivity {
         results_start_review = (AppCompatButton) findViewById(R.id.results_start_review);
         getResults();
 
-        SharedPreferences pref = getSharedPreferences(APP_ID, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(APP_ID, MODE_PRIVATE);
 
         results_start_review.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -97,7 +97,7 @@ public class TestResultActivity extends AppCompatActivity {
 
     private void getResults()
     {
-        SharedPreferences pref = getSharedPreferences(APP_ID, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(APP_ID, MODE_PRIVATE);
         Gson gson = new Gson();
 
         // Reads the quiz list saved under "MCQTest" as a JSON array of MCQItem. The counts below
@@ -263,7 +263,7 @@ public class TestResultActivity extends AppCompatActivity {
     private TaskUpdateMCQResult task_update_mcq_result;
     private void updateMCQResult()
     {
-        SharedPreferences prefs = getSharedPreferences(APP_ID, 0);
+        SharedPreferences prefs = getSharedPreferences(APP_ID, MODE_PRIVATE);
         String medium = prefs.getString("medium", null); //test_params
         String course = prefs.getString("rcourse", null); //test_params
         String stream = prefs.getString("rstream", null); //test_params
