@@ -791,9 +791,7 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = "";
-            responseString = makeRequest(uri[0]);
-            return responseString;
+            return makeRequest(uri[0]);
         }
 
         @Override
@@ -811,9 +809,7 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = "";
-            responseString = makeRequest(uri[0]);
-            return responseString;
+            return makeRequest(uri[0]);
         }
 
         @Override
@@ -829,9 +825,7 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = "";
-            responseString = makeRequest(uri[0]);
-            return responseString;
+            return makeRequest(uri[0]);
         }
 
         @Override
@@ -847,9 +841,7 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = "";
-            responseString = makeRequest(uri[0]);
-            return responseString;
+            return makeRequest(uri[0]);
         }
 
         @Override
@@ -865,9 +857,7 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = "";
-            responseString = makeRequest(uri[0]);
-            return responseString;
+            return makeRequest(uri[0]);
         }
 
         @Override
@@ -888,9 +878,7 @@ public class AudioLessonFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = "";
-            responseString = makeRequest(uri[0]);
-            return responseString;
+            return makeRequest(uri[0]);
         }
 
         @Override

@@ -345,8 +345,7 @@ public class ConceptVideosFragment extends Fragment {
     private class TaskGetCourseList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retval = makeRequest(params[0]);
-            return retval;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -362,8 +361,7 @@ public class ConceptVideosFragment extends Fragment {
     private class TaskGetStreamList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retval = makeRequest(params[0]);
-            return retval;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -379,8 +377,7 @@ public class ConceptVideosFragment extends Fragment {
     private class TaskGetSubjectList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retval = makeRequest(params[0]);
-            return retval;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -396,8 +393,7 @@ public class ConceptVideosFragment extends Fragment {
     private class TaskGetTopicList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retval = makeRequest(params[0]);
-            return retval;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -609,8 +605,7 @@ public class ConceptVideosFragment extends Fragment {
     private class TaskGetConceptVideos extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retval = makeRequest(params[0]);
-            return retval;
+            return makeRequest(params[0]);
         }
 
         @Override

@@ -283,10 +283,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            String url = urls[0];
-            String networkData = null;
-            networkData = makeRequest(url, urls[1]);
-            return networkData;
+            return makeRequest(urls[0], urls[1]);
         }
 
         @Override
@@ -310,10 +307,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            String url = urls[0];
-            String networkData = null;
-            networkData = makeRequest(url, null);
-            return networkData;
+            return makeRequest(urls[0], null);
         }
         @Override
         protected void onPostExecute(String result) {

@@ -666,8 +666,7 @@ public class MCQFragment extends Fragment {
     private class TaskGetMCQuestions extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = makeRequest(params[0]);
-            return response;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -682,8 +681,7 @@ public class MCQFragment extends Fragment {
     private class TaskGetTopicList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = makeRequest(params[0]);
-            return response;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -698,8 +696,7 @@ public class MCQFragment extends Fragment {
     private class TaskGetSubjectList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = makeRequest(params[0]);
-            return response;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -713,8 +710,7 @@ public class MCQFragment extends Fragment {
     private class TaskGetStreamList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = makeRequest(params[0]);
-            return response;
+            return makeRequest(params[0]);
         }
 
         @Override
@@ -728,8 +724,7 @@ public class MCQFragment extends Fragment {
     private class TaskGetCourseList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = makeRequest(params[0]);
-            return response;
+            return makeRequest(params[0]);
         }
 
         @Override

@@ -331,8 +331,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... g_url) {
-            String response = makeRequest(g_url[0]);
-            return response;
+            return makeRequest(g_url[0]);
         }
 
         @Override

@@ -263,8 +263,7 @@ public class SAQTestActivity extends AppCompatActivity {
 
     private class TaskGetMediaURL extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... data) {
-            String downData = makeRequest(data[0]);
-            return downData;
+            return makeRequest(data[0]);
         }
 
         @Override

@@ -321,8 +321,7 @@ public class SignActivity extends AppCompatActivity {
     private class TaskGetCountryList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = makeRequest(uri[0], null);
-            return responseString;
+            return makeRequest(uri[0], null);
         }
 
         @Override
@@ -389,8 +388,7 @@ public class SignActivity extends AppCompatActivity {
     private class TaskGetStateList extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = makeRequest(uri[0], null);
-            return responseString;
+            return makeRequest(uri[0], null);
         }
 
         @Override
@@ -502,8 +500,7 @@ public class SignActivity extends AppCompatActivity {
     private class TaskRegister extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String responseString = makeRequest(uri[0], uri[1]);
-            return responseString;
+            return makeRequest(uri[0], uri[1]);
         }
 
         @Override

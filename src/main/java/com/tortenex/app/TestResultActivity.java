@@ -287,8 +287,7 @@ public class TestResultActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... url)
         {
-            String result  =makeRequest(url[0]);
-            return  result;
+            return makeRequest(url[0]);
         }
 
         @Override
