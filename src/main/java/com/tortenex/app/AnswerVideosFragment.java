@@ -168,7 +168,6 @@ public class AnswerVideosFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int i = parent.getSelectedItemPosition();
                 topic_selected = topic_list.get(i).getTopicName();
-                String topic_id = topic_list.get(i).getTopicID();
 
             }
 
@@ -329,7 +328,6 @@ public class AnswerVideosFragment extends Fragment {
         } else {
             answer_change_course.setText("Select");
         }
-        String saved_course_id = sharedpreferences.getString("answer_course_id", null);
 
         String saved_stream_name = sharedpreferences.getString("answer_stream_name", null);
         if (saved_stream_name != null) {
@@ -340,7 +338,6 @@ public class AnswerVideosFragment extends Fragment {
         } else {
             answer_change_stream.setText("Select");
         }
-        String saved_stream_id = sharedpreferences.getString("answer_stream_id", null);
 
     }
 
@@ -507,8 +504,6 @@ public class AnswerVideosFragment extends Fragment {
             Document doc = db.parse(is);
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("course");
-            int total = nodeList.getLength();
-            int total2 = nodeList.getLength();
 
             for (int temp = 0; temp < nodeList.getLength(); temp++) {
                 Node nNode = nodeList.item(temp);
@@ -546,8 +541,6 @@ public class AnswerVideosFragment extends Fragment {
             Document doc = db.parse(is);
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("stream");
-            int total = nodeList.getLength();
-            int total2 = nodeList.getLength();
 
             for (int temp = 0; temp < nodeList.getLength(); temp++) {
                 Node nNode = nodeList.item(temp);
@@ -585,8 +578,6 @@ public class AnswerVideosFragment extends Fragment {
             Document doc = db.parse(is);
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("subject");
-            int total = nodeList.getLength();
-            int total2 = nodeList.getLength();
             // The placeholder is always row 0, even when the response has no subjects. Its ID "0"
             // is what the subject listener checks.
             SubjectListItem subject_dummy = new SubjectListItem();
@@ -630,8 +621,6 @@ public class AnswerVideosFragment extends Fragment {
             Document doc = db.parse(is);
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("topic");
-            int total = nodeList.getLength();
-            int total2 = nodeList.getLength();
             // Row 0 is always this placeholder. Its label is what the submit check compares
             // against.
             TopicListItem topic_dummy = new TopicListItem();
@@ -731,7 +720,6 @@ public class AnswerVideosFragment extends Fragment {
             String tempo = element_videos.getAttribute("total");
             NodeList nodeList = doc.getElementsByTagName("video");
             int total = nodeList.getLength();
-            int total2 = nodeList.getLength();
 
             for (int temp = 0; temp < nodeList.getLength(); temp++) {
                 Node nNode = nodeList.item(temp);

@@ -170,7 +170,6 @@ public class AudioLessonFragment extends Fragment {
 
                 topic_selected = topic_list.get(selectedItemPosition).getTopicName();
 
-                String topicId = topic_list.get(selectedItemPosition).getTopicID();
             };
 
             @Override
@@ -374,7 +373,6 @@ public class AudioLessonFragment extends Fragment {
             audio_change_course.setText("Select");
         }
 
-        String course_id = sp.getString("al_course_id",null);
 
         String streamName = sp.getString("al_stream_name",null);
         if(streamName!=null){
@@ -386,7 +384,6 @@ public class AudioLessonFragment extends Fragment {
             audio_change_stream.setText("Select");
         }
 
-        String stream_id = sp.getString("al_stream_id",null);
     }
 
     /**
@@ -660,7 +657,6 @@ public class AudioLessonFragment extends Fragment {
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             NodeList bookNodeList = doc.getElementsByTagName("audiolesson");
-            int length = bookNodeList.getLength();
             for (int i = 0; i < bookNodeList.getLength(); i++) {
                 Node n = bookNodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -707,7 +703,6 @@ public class AudioLessonFragment extends Fragment {
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             NodeList bookNodeList = doc.getElementsByTagName("page");
-            int length = bookNodeList.getLength();
             for (int i = 0; i < bookNodeList.getLength(); i++) {
                 Node n = bookNodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {

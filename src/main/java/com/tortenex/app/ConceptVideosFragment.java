@@ -284,7 +284,6 @@ public class ConceptVideosFragment extends Fragment {
         } else {
             concept_change_course.setText("SELECT");
         }
-        String saved_course_id = sharedpref.getString("concept_course_id", null);
         //Get stream preference
         String saved_stream_name = sharedpref.getString("concept_stream_name", null);
         //Set stream preference
@@ -297,7 +296,6 @@ public class ConceptVideosFragment extends Fragment {
         } else {
             concept_change_stream.setText("SELECT");
         }
-        String saved_stream_id = sharedpref.getString("concept_stream_id", null);
     }
 
     /* Start of Course List Retrieval */

@@ -115,7 +115,6 @@ public class EtuitionFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            String title = webview_etuition.getTitle();
 
             //show the web view
             webview_etuition.setVisibility(View.VISIBLE);

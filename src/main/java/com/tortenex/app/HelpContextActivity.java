@@ -1,6 +1,5 @@
 package com.tortenex.app;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -37,7 +36,6 @@ public class HelpContextActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent_recv = getIntent();
         Bundle extras = getIntent().getExtras();
         help_topic = extras.getString("help_topic");
 
@@ -120,7 +118,6 @@ public class HelpContextActivity extends AppCompatActivity {
                 webview_help_content.loadDataWithBaseURL(null, help_html, "text/html", "UTF-8", null);
             }
 
-            int lengthNList = nList.getLength();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (IOException e) {

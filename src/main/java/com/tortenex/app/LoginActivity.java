@@ -181,7 +181,6 @@ public class LoginActivity extends AppCompatActivity {
                 boolean isLoginValid = true;
                 try {
                     String status = elem.getAttribute("status");
-                    String message = elem.getAttribute("message");
                     String authToken = elem.getAttribute("authToken");
                     if (!status.equals("accepted")) {
                         Toast.makeText(getApplicationContext(), "Login Failed.Please check your userID or Password.", Toast.LENGTH_LONG).show();

@@ -292,7 +292,6 @@ public class MCQFragment extends Fragment {
                                                int arg2, long arg3) {
                         int listpos1 = arg0.getSelectedItemPosition();
                         topic_selected = topic_list.get(listpos1).getTopicName();
-                        topic_list.get(listpos1).getTopicID();
 
                     }
 
@@ -348,9 +347,7 @@ public class MCQFragment extends Fragment {
     private void restoreSaved(){
         SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, Context.MODE_PRIVATE);
         String sp_course_name = sp.getString("mcq_course_name", null);
-        String sp_course_id = sp.getString("mcq_course_id", null);
         String sp_stream_name = sp.getString("mcq_stream_name", null);
-        String sp_stream_id = sp.getString("mcq_stream_id", null);
         if (sp_course_name != null){
             course_selected = sp_course_name;
             mcq_sel_course.setText(sp_course_name);
@@ -443,7 +440,6 @@ public class MCQFragment extends Fragment {
             Document doc = db.parse(new InputSource(new StringReader(response)));
             doc.getDocumentElement().normalize();
             NodeList nList = doc.getElementsByTagName("course");
-            int total_elements = nList.getLength();
             for (int temp = 0; temp < nList.getLength(); temp++) {
                 Node nNode = nList.item(temp);
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -469,7 +465,6 @@ public class MCQFragment extends Fragment {
             Document doc = db.parse(new InputSource(new StringReader(response)));
             doc.getDocumentElement().normalize();
             NodeList nList = doc.getElementsByTagName("stream");
-            int total_elements = nList.getLength();
             for (int temp = 0; temp < nList.getLength(); temp++) {
                 Node nNode = nList.item(temp);
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -497,7 +492,6 @@ public class MCQFragment extends Fragment {
             Document doc = db.parse(new InputSource(new StringReader(response)));
             doc.getDocumentElement().normalize();
             NodeList nList = doc.getElementsByTagName("subject");
-            int total_elements = nList.getLength();
             String default_str = "Please Select a Subject";
             SubjectListItem first_item = new SubjectListItem();
             first_item.setSubjectID("0");
@@ -529,7 +523,6 @@ public class MCQFragment extends Fragment {
             Document doc = db.parse(new InputSource(new StringReader(response)));
             doc.getDocumentElement().normalize();
             NodeList nList = doc.getElementsByTagName("topic");
-            int total_elements = nList.getLength();
             String default_str = "Please Select a Topic";
             TopicListItem first_item = new TopicListItem();
             first_item.setTopicID("0");

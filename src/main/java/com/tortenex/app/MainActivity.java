@@ -126,7 +126,6 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isInternetAvailable() {
 
-        Context ctx = getBaseContext();
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
@@ -179,7 +178,6 @@ public class MainActivity extends AppCompatActivity {
                 org.w3c.dom.Element ao_element = (org.w3c.dom.Element) config_item;
 
 
-                String ao_rversion = ao_element.getAttribute("releasedVersion");
                 String ao_available = ao_element.getAttribute("updateAvailable");
                 String ao_forced = ao_element.getAttribute("forceUpdate");
                 umes = ao_element.getAttribute("updateMessage");
@@ -294,7 +292,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void processRememberLogin() {
 
-        SharedPreferences sharedPreferences =getSharedPreferences(APP_ID,MODE_PRIVATE);
 
         startLoginActivity();
 

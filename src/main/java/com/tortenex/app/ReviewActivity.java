@@ -414,7 +414,6 @@ public class ReviewActivity extends AppCompatActivity {
                 startActivity(i);
 			}
 
-			int count = nList.getLength();
 
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();

@@ -183,7 +183,6 @@ public class SAQFragment extends Fragment {
                 // first.
                 int sel_pos = parent.getSelectedItemPosition();            	
                 topic_selected = topic_list.get(sel_pos).getTopicName();
-                String topic_id = topic_list.get(sel_pos).getTopicID();
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -353,7 +352,6 @@ public class SAQFragment extends Fragment {
 		} else {
 			saq_change_course.setText("Select");
 		}    
-		String course_id = sharedpreferences.getString("saq_course_id", null);			
 		
 		String saq_stream = sharedpreferences.getString("saq_stream_name", null);
 		if (saq_stream != null) {
@@ -364,7 +362,6 @@ public class SAQFragment extends Fragment {
 		} else {
 			saq_change_stream.setText("Select");
 		}    
-		String stream_id = sharedpreferences.getString("saq_stream_id", null);	
 	}
 
 	/**
@@ -511,7 +508,6 @@ public class SAQFragment extends Fragment {
 			document = documentBuilder.parse(new InputSource(new StringReader(requestresult)));
 			document.getDocumentElement().normalize();
 			NodeList list = document.getElementsByTagName("course");
-			int retCount = list.getLength();
 			for (int i=0; i < list.getLength(); i++) {
 				Node subnode = list.item(i);
 				if(subnode.getNodeType() == Node.ELEMENT_NODE){
@@ -545,7 +541,6 @@ public class SAQFragment extends Fragment {
 			document = documentBuilder.parse(new InputSource(new StringReader(requestresult)));
 			document.getDocumentElement().normalize();
 			NodeList list = document.getElementsByTagName("stream");
-			int retCount = list.getLength();
 			for (int i=0; i < list.getLength(); i++) {
 				Node subnode = list.item(i);
 				if(subnode.getNodeType() == Node.ELEMENT_NODE){
@@ -575,7 +570,6 @@ public class SAQFragment extends Fragment {
 			document = documentBuilder.parse(new InputSource(new StringReader(requestresult)));
 			document.getDocumentElement().normalize();
 			NodeList list = document.getElementsByTagName("subject");
-			int retCount = list.getLength();
 			SubjectListItem sItem = new SubjectListItem();
 			sItem.setSubjectID("0");
 			sItem.setSubjectName("Please Select a Subject");
@@ -609,7 +603,6 @@ public class SAQFragment extends Fragment {
 			document = documentBuilder.parse(new InputSource(new StringReader(requestresult)));
 			document.getDocumentElement().normalize();
 			NodeList list = document.getElementsByTagName("topic");
-			int retCount = list.getLength();
 			TopicListItem sItem = new TopicListItem();
 			sItem.setTopicID("0");
 			sItem.setTopicName("Please Select a Topic");

@@ -210,7 +210,6 @@ public class SAQTestActivity extends AppCompatActivity {
                 updatePurchase();
             }
 
-            int nLength = nList.getLength();
 
 
         } catch (ParserConfigurationException e) {

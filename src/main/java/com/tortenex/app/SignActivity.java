@@ -447,7 +447,6 @@ public class SignActivity extends AppCompatActivity {
                 Element status_element = (Element) nNode;
                 String msg=status_element.getAttribute("msg");
                 String rcode=status_element.getAttribute("rcode");
-                String rmsg=status_element.getAttribute("rmsg");
                 if(msg.equals("success")){
                     updateSessionCookie(in_email, in_password);
                     Toast toast=Toast.makeText(getApplicationContext(), "Registration Successful. Please login", Toast.LENGTH_LONG);

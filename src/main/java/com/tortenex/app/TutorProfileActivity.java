@@ -53,7 +53,6 @@ public class TutorProfileActivity extends AppCompatActivity {
         {
             super.onPageFinished(view, url);
 
-            String str=webview_tprofile.getTitle();
             // The view is made visible only after a load finishes. This includes the error message
             // page loaded by onReceivedError.
             webview_tprofile.setVisibility(View.VISIBLE);
