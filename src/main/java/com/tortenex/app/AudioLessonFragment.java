@@ -156,7 +156,7 @@ public class AudioLessonFragment extends Fragment {
             };
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -173,7 +173,7 @@ public class AudioLessonFragment extends Fragment {
             };
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -189,7 +189,7 @@ public class AudioLessonFragment extends Fragment {
         btn_submit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The last choices are saved under the r* keys before validation, so they are
                 // written even when the Toast rejects the request.
                 SharedPreferences sh_pref = getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE);
@@ -219,7 +219,7 @@ public class AudioLessonFragment extends Fragment {
         help_audio.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent quizIntent = new Intent(getActivity(),HelpContextActivity.class);
                 Bundle bundle=new Bundle();
                 bundle.putString("help_topic", "audiolesson");
@@ -232,7 +232,7 @@ public class AudioLessonFragment extends Fragment {
         audio_change_course.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 final SharedPreferences sh_pref = getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = sh_pref.edit();
 
@@ -298,7 +298,7 @@ public class AudioLessonFragment extends Fragment {
         audio_change_stream.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 final SharedPreferences sh_pref = getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = sh_pref.edit();
 

@@ -125,30 +125,30 @@ public class ConceptVideosFragment extends Fragment {
 
         spinner_subject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                arg2 = arg0.getSelectedItemPosition();
-                SubjectListItem item = subject_list.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                position = parent.getSelectedItemPosition();
+                SubjectListItem item = subject_list.get(position);
                 subject_selected = item.getSubjectName();
                 resetTopicList();
-                if (subject_list.get(arg2).getSubjectID() != "0")
-                    getTopicList(subject_list.get(arg2).getSubjectName(), subject_list.get(arg2).getSubjectID());
+                if (subject_list.get(position).getSubjectID() != "0")
+                    getTopicList(subject_list.get(position).getSubjectName(), subject_list.get(position).getSubjectID());
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         spinner_topic.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                arg2 = arg0.getSelectedItemPosition();
-                TopicListItem item = topic_list.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                position = parent.getSelectedItemPosition();
+                TopicListItem item = topic_list.get(position);
                 topic_selected = item.getTopicName();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

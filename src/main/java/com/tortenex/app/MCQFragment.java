@@ -238,10 +238,10 @@ public class MCQFragment extends Fragment {
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                               int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                                               int position, long id) {
                         // Position of the selected subject
-                        int listpos = arg0.getSelectedItemPosition();
+                        int listpos = parent.getSelectedItemPosition();
 
                         SharedPreferences sharedpreferences1;
                         SharedPreferences.Editor editor1;
@@ -288,9 +288,9 @@ public class MCQFragment extends Fragment {
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 
-                    public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                               int arg2, long arg3) {
-                        int listpos1 = arg0.getSelectedItemPosition();
+                    public void onItemSelected(AdapterView<?> parent, View view,
+                                               int position, long id) {
+                        int listpos1 = parent.getSelectedItemPosition();
                         topic_selected = topic_list.get(listpos1).getTopicName();
 
                     }

@@ -58,7 +58,7 @@ public class SAQFragment extends Fragment {
 	
 	EditText    max_questions;
 	CheckBox    video_only_saq;
-	Button      help_mcq;
+	Button      help_saq;
 	Button      saq_change_stream;
 	Button      saq_change_course;
 	TextView    saq_sel_course;
@@ -117,7 +117,7 @@ public class SAQFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.fragment_saq, container, false);
 		btn_submit = (AppCompatButton)view.findViewById(R.id.saq_submit_btn);
-		help_mcq = (Button)view.findViewById(R.id.help_saq);
+		help_saq = (Button)view.findViewById(R.id.help_saq);
 		saq_change_stream = (Button)view.findViewById(R.id.saq_change_stream);
 		saq_change_course = (Button)view.findViewById(R.id.saq_change_course);
 		saq_sel_course = (TextView)view.findViewById(R.id.saq_sel_course);
@@ -224,9 +224,9 @@ public class SAQFragment extends Fragment {
 			}
 		});
 	
-		help_mcq.setOnClickListener(new OnClickListener() {			
+		help_saq.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), HelpContextActivity.class);
 				Bundle b = new Bundle();
 				b.putString("help_topic", "saq");
