@@ -503,8 +503,6 @@ public class AudioLessonFragment extends Fragment {
             // Normalizing merges adjacent text nodes. Only attributes are read afterwards.
             doc.getDocumentElement().normalize();
             NodeList bookNodeList = doc.getElementsByTagName("course");
-            int length = bookNodeList.getLength();
-            length = bookNodeList.getLength();
             for (int i = 0; i < bookNodeList.getLength(); i++) {
                 Node n = bookNodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -536,8 +534,6 @@ public class AudioLessonFragment extends Fragment {
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             NodeList bookNodeList = doc.getElementsByTagName("stream");
-            int length = bookNodeList.getLength();
-            length = bookNodeList.getLength();
             for (int i = 0; i < bookNodeList.getLength(); i++) {
                 Node n = bookNodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -573,8 +569,6 @@ public class AudioLessonFragment extends Fragment {
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             NodeList bookNodeList = doc.getElementsByTagName("subject");
-            int length = bookNodeList.getLength();
-            length = bookNodeList.getLength();
             // The ID "0" marks this row as the prompt, and the subject listener relies on that to
             // skip fetching topics.
             SubjectListItem nitem = new SubjectListItem();
@@ -616,8 +610,6 @@ public class AudioLessonFragment extends Fragment {
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
             NodeList bookNodeList = doc.getElementsByTagName("topic");
-            int length = bookNodeList.getLength();
-            length = bookNodeList.getLength();
             TopicListItem nitem = new TopicListItem();
             nitem.setTopicID("0");
             nitem.setTopicName("Please Select a Topic");
