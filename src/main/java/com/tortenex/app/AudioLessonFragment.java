@@ -220,11 +220,11 @@ public class AudioLessonFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent quizIntent = new Intent(getActivity(),HelpContextActivity.class);
+                Intent helpIntent = new Intent(getActivity(),HelpContextActivity.class);
                 Bundle bundle=new Bundle();
                 bundle.putString("help_topic", "audiolesson");
-                quizIntent.putExtras(bundle);
-                startActivity(quizIntent);
+                helpIntent.putExtras(bundle);
+                startActivity(helpIntent);
             }
         });
 
@@ -502,9 +502,9 @@ public class AudioLessonFragment extends Fragment {
             Document doc = builder.parse(is);
             // Normalizing merges adjacent text nodes. Only attributes are read afterwards.
             doc.getDocumentElement().normalize();
-            NodeList bookNodeList = doc.getElementsByTagName("course");
-            for (int i = 0; i < bookNodeList.getLength(); i++) {
-                Node n = bookNodeList.item(i);
+            NodeList nodeList = doc.getElementsByTagName("course");
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node n = nodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) n;
                     CourseListItem course = new CourseListItem();
@@ -533,9 +533,9 @@ public class AudioLessonFragment extends Fragment {
             is = new InputSource(new StringReader(xmlText));
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
-            NodeList bookNodeList = doc.getElementsByTagName("stream");
-            for (int i = 0; i < bookNodeList.getLength(); i++) {
-                Node n = bookNodeList.item(i);
+            NodeList nodeList = doc.getElementsByTagName("stream");
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node n = nodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) n;
                     StreamListItem stream = new StreamListItem();
@@ -568,15 +568,15 @@ public class AudioLessonFragment extends Fragment {
             is = new InputSource(new StringReader(xmlText));
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
-            NodeList bookNodeList = doc.getElementsByTagName("subject");
+            NodeList nodeList = doc.getElementsByTagName("subject");
             // The ID "0" marks this row as the prompt, and the subject listener relies on that to
             // skip fetching topics.
             SubjectListItem nitem = new SubjectListItem();
             nitem.setSubjectID("0");
             nitem.setSubjectName("Please Select a Subject");
             subject_list.add(nitem);
-            for (int i = 0; i < bookNodeList.getLength(); i++) {
-                Node n = bookNodeList.item(i);
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node n = nodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) n;
                     SubjectListItem subject = new SubjectListItem();
@@ -609,13 +609,13 @@ public class AudioLessonFragment extends Fragment {
             is = new InputSource(new StringReader(xmlText));
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
-            NodeList bookNodeList = doc.getElementsByTagName("topic");
+            NodeList nodeList = doc.getElementsByTagName("topic");
             TopicListItem nitem = new TopicListItem();
             nitem.setTopicID("0");
             nitem.setTopicName("Please Select a Topic");
             topic_list.add(nitem);
-            for (int i = 0; i < bookNodeList.getLength(); i++) {
-                Node n = bookNodeList.item(i);
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node n = nodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) n;
                     TopicListItem topic = new TopicListItem();
@@ -648,9 +648,9 @@ public class AudioLessonFragment extends Fragment {
             is = new InputSource(new StringReader(xmlText));
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
-            NodeList bookNodeList = doc.getElementsByTagName("audiolesson");
-            for (int i = 0; i < bookNodeList.getLength(); i++) {
-                Node n = bookNodeList.item(i);
+            NodeList nodeList = doc.getElementsByTagName("audiolesson");
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node n = nodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) n;
                     AudioLessonsItem audiolesson = new AudioLessonsItem();
@@ -663,7 +663,7 @@ public class AudioLessonFragment extends Fragment {
 
             // An empty list tells the user the lessons are still being prepared. Otherwise only
             // the first lesson's ID is used to fetch its pages.
-            if(bookNodeList.getLength()==0){
+            if(nodeList.getLength()==0){
                 Toast toast = Toast.makeText(getActivity(), "Audio lessons for this topic is being prepared. Please come back later.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
                 toast.show();
@@ -694,9 +694,9 @@ public class AudioLessonFragment extends Fragment {
             is = new InputSource(new StringReader(xmlText));
             Document doc = builder.parse(is);
             doc.getDocumentElement().normalize();
-            NodeList bookNodeList = doc.getElementsByTagName("page");
-            for (int i = 0; i < bookNodeList.getLength(); i++) {
-                Node n = bookNodeList.item(i);
+            NodeList nodeList = doc.getElementsByTagName("page");
+            for (int i = 0; i < nodeList.getLength(); i++) {
+                Node n = nodeList.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) n;
                     AudioLessonItem audiolesson = new AudioLessonItem();
@@ -708,7 +708,7 @@ public class AudioLessonFragment extends Fragment {
             }
             // When no pages come back, an earlier "AudioLesson" value is dropped so that lesson
             // is not shown again.
-            if(bookNodeList.getLength()!=0) {
+            if(nodeList.getLength()!=0) {
                 SharedPreferences sp = getActivity().getSharedPreferences(APP_ID, Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
 

@@ -70,14 +70,12 @@ public class HelpContextActivity extends AppCompatActivity {
 
     //Get help content
     private void getHelpContent(String help_topic) {
-        String topic = help_topic;
         GATEWAY_ROOT = getString(R.string.application_gateway);
 
-        String report_url = "";
-        report_url = GATEWAY_ROOT + "gateway?stype=get_help_content&" + "topic=" + topic;
+        String help_url = GATEWAY_ROOT + "gateway?stype=get_help_content&" + "topic=" + help_topic;
 
         task_get_help_content = new TaskGetHelpContent();
-        task_get_help_content.execute(report_url);
+        task_get_help_content.execute(help_url);
 
     }
 

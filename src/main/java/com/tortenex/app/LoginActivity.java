@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String TAG = "ADTM";
     private TaskSubmitLogin task_submit_login;
     private TaskGetUserInfo task_user_info;
-    private Button button1, button2,reg_btn;
+    private Button sign_in_btn, reset_btn,reg_btn;
     String GATEWAY_ROOT;
     //Variables to store user details
     String uid;
@@ -54,9 +54,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        button1 = (Button) findViewById(R.id.sign_in_button);
+        sign_in_btn = (Button) findViewById(R.id.sign_in_button);
         reg_btn = (Button)findViewById(R.id.signup_btn);
-        button2 = (Button) findViewById(R.id.resetPassw);
+        reset_btn = (Button) findViewById(R.id.resetPassw);
         username = (EditText) findViewById(R.id.email);
         password = (EditText) findViewById(R.id.password);
         GATEWAY_ROOT = getString(R.string.application_gateway);
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
             password.setText(str_pword);}
 
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        sign_in_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 uid = username.getText().toString();
@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        reset_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), ResetPasswordActivity.class);
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
