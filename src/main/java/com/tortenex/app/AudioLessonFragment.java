@@ -463,7 +463,7 @@ public class AudioLessonFragment extends Fragment {
         // The subject name, ID and stream are URL-encoded here.
         String reqUrl = GATEWAY_ROOT + "gateway?stype=" + "get_al_topic_list" + "&subject=" + URLEncoder.encode(subjectName) + "&subject_id=" + Uri.encode(subjectId) + "&stream=" + Uri.encode(streamName);
         task_topic_list = new TaskGetTopicList();
-        task_topic_list.execute(reqUrl.toString());
+        task_topic_list.execute(reqUrl);
     }
 
     /**

@@ -58,8 +58,7 @@ public class MainActivity extends AppCompatActivity {
         GATEWAY_ROOT = getString(R.string.application_gateway);
 
         /*if internet check for updates */
-        Boolean is_intconn=isInternetAvailable();
-        if( is_intconn==Boolean.TRUE)
+        if (isInternetAvailable())
         {
             /* hit gateway for app info */
             getAppInfo();
@@ -160,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void decodeAppInfo(String webResponse) {
 
-        org.w3c.dom.Document doc;
+        Document doc;
         DocumentBuilderFactory builder = DocumentBuilderFactory.newInstance();
         // do not expand entity references from the server response
         builder.setExpandEntityReferences(false);
@@ -173,9 +172,9 @@ public class MainActivity extends AppCompatActivity {
             Node config_item = conf.item(0);
 
             NodeList ms = doc.getElementsByTagName("message");
-            String ao_mesg = ((org.w3c.dom.Element) ms.item(0)).getTextContent();
+            String ao_mesg = ((Element) ms.item(0)).getTextContent();
             if (config_item.getNodeType() == Node.ELEMENT_NODE) {
-                org.w3c.dom.Element ao_element = (org.w3c.dom.Element) config_item;
+                Element ao_element = (Element) config_item;
 
 
                 String ao_available = ao_element.getAttribute("updateAvailable");
@@ -356,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
         alarmUp = (PendingIntent.getBroadcast(this, 0,
                 intent, PendingIntent.FLAG_NO_CREATE) != null);
 
-        if (alarmUp != true) {
+        if (!alarmUp) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -185,9 +185,9 @@ public class TestResultActivity extends AppCompatActivity {
 
     public void AddValuesToPIEENTRY(){
 
-        float correct_float_val = (float) correct_answers;
-        float wrong_float_val = (float) wrong_answers;
-        float skipped_val = (float) skipped_answer;
+        float correct_float_val = correct_answers;
+        float wrong_float_val = wrong_answers;
+        float skipped_val = skipped_answer;
 
         // The x-indices 0, 1 and 2 must line up with the label order in AddValuesToPieEntryLabels.
         entries.add(new BarEntry(correct_float_val, 0));
