@@ -44,9 +44,6 @@ public class AnswerVideoListActivity extends AppCompatActivity {
             answer_videos_list = new ArrayList<>();
         }
 
-        for (int i = 0; i < answer_videos_list.size(); i++) {
-        }
-
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_answer_video_list);
         // Default LinearLayoutManager gives a vertical, single-column list.
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());

@@ -46,10 +46,6 @@ public class ConceptVideoListActivity extends AppCompatActivity {
             concept_list = new ArrayList<>();
         }
 
-        for(int i = 0; i < concept_list.size(); i++) {
-
-        }
-
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_concept_list);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
