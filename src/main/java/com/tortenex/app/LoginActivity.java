@@ -126,7 +126,6 @@ public class LoginActivity extends AppCompatActivity {
     //Sends a GET request, or a POST when there is a body, and returns the response body (empty on failure)
     public String makeRequest(String stringUrl, String body) {
         URL url;
-        String response = "";
         StringBuilder sb = new StringBuilder();
         HttpURLConnection conn = null;
         try {
@@ -161,8 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                 conn.disconnect();
             }
         }
-        response = sb.toString();
-        return response;
+        return sb.toString();
     }
 
     private void decodeLoginInfo(String result) {

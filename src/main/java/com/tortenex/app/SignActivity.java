@@ -307,8 +307,7 @@ public class SignActivity extends AppCompatActivity {
                 con.disconnect();
             }
         }//catch ends
-        String answer = builder.toString();
-        return answer;
+        return builder.toString();
     }
 
     //country list gateway update
@@ -471,7 +470,6 @@ public class SignActivity extends AppCompatActivity {
                     }
                 }
             }
-            Integer total_statuses = statusNodeList.getLength();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (IOException e) {
