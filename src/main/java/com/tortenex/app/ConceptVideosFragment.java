@@ -559,14 +559,13 @@ public class ConceptVideosFragment extends Fragment {
             doc = db.parse(is);
             doc.getDocumentElement().normalize();
 
-            NodeList cNode = doc.getElementsByTagName("topic");
-            if (cNode.getLength() == 0) {
+            NodeList nList = doc.getElementsByTagName("topic");
+            if (nList.getLength() == 0) {
                 Toast nosubmit = Toast.makeText(getActivity(), "Concept Videos for this topic is being prepared. Please come back later.", Toast.LENGTH_LONG);
                 nosubmit.setGravity(Gravity.CENTER, 0, 0);
                 nosubmit.show();
             }
 
-            NodeList nList = cNode;
             int nodetype;
 
             TopicListItem tl = new TopicListItem();

@@ -77,7 +77,7 @@ public class ReviewActivity extends AppCompatActivity {
 	RadioButton rb_3;
 	RadioButton rb_4;
 
-    ColorStateList cavoldColors;
+    ColorStateList cardOldColors;
     ColorStateList oldColors;
 
 	int current_q;
@@ -121,7 +121,7 @@ public class ReviewActivity extends AppCompatActivity {
 
 		// Captured before markResults recolours any card, so it holds the layout's default
 		// background and every question can be reset to it.
-		cavoldColors=rmcq_option4_cv.getCardBackgroundColor();
+		cardOldColors=rmcq_option4_cv.getCardBackgroundColor();
 
 		wv_mcq_option1 = (WebView) findViewById(R.id.rmcq_option1);
 		wv_mcq_option2 = (WebView) findViewById(R.id.rmcq_option2);
@@ -229,10 +229,10 @@ public class ReviewActivity extends AppCompatActivity {
 		rb_3.setTypeface(Typeface.DEFAULT);
 		rb_4.setTypeface(Typeface.DEFAULT);
 
-		rmcq_option1_cv.setCardBackgroundColor(cavoldColors);
-		rmcq_option2_cv.setCardBackgroundColor(cavoldColors);
-		rmcq_option3_cv.setCardBackgroundColor(cavoldColors);
-		rmcq_option4_cv.setCardBackgroundColor(cavoldColors);
+		rmcq_option1_cv.setCardBackgroundColor(cardOldColors);
+		rmcq_option2_cv.setCardBackgroundColor(cardOldColors);
+		rmcq_option3_cv.setCardBackgroundColor(cardOldColors);
+		rmcq_option4_cv.setCardBackgroundColor(cardOldColors);
 
 		tip_selected.setTextColor(Color.parseColor(COLOR_WRONG_ANS));
 
