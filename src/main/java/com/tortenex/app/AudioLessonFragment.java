@@ -373,7 +373,6 @@ public class AudioLessonFragment extends Fragment {
             audio_change_course.setText("Select");
         }
 
-
         String streamName = sp.getString("al_stream_name",null);
         if(streamName!=null){
             stream_selected = streamName;

@@ -50,7 +50,6 @@ public class EtuitionActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-
             //show the web view
             webview_etuition.setVisibility(View.VISIBLE);
         }

@@ -115,7 +115,6 @@ public class EtuitionFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-
             //show the web view
             webview_etuition.setVisibility(View.VISIBLE);
         }

@@ -53,7 +53,6 @@ public class FeedbackActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-
             //show the web view
             webview_feedback.setVisibility(View.VISIBLE);
         }

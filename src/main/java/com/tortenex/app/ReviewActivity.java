@@ -414,7 +414,6 @@ public class ReviewActivity extends AppCompatActivity {
                 startActivity(i);
 			}
 
-
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (IOException | SAXException e) {

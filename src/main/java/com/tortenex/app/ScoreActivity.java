@@ -63,7 +63,6 @@ public class ScoreActivity extends AppCompatActivity{
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-
             webview_score.setVisibility(View.VISIBLE);
 
         }

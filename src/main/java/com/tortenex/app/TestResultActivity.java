@@ -77,7 +77,6 @@ public class TestResultActivity extends AppCompatActivity {
         results_start_review = (AppCompatButton) findViewById(R.id.results_start_review);
         getResults();
 
-
         results_start_review.setOnClickListener(new View.OnClickListener() {
         @Override
             public void onClick(View v) {
